@@ -6,7 +6,7 @@ import com.fenvimex.khelomitra.data.model.UserProfile
 /**
  * The uid is null when no profile is loaded; it is passed with the name to the repository.
  */
-private suspend fun MainActivity.checkUsernameAvailable(usernameToCheck: String, currentUser: MutableState<UserProfile?>): Boolean {
+suspend fun MainActivity.checkUsernameAvailable(usernameToCheck: String, currentUser: MutableState<UserProfile?>): Boolean {
     val profile = currentUser.value
     return userRepo.isUsernameAvailable(usernameToCheck, profile?.uid)
 }

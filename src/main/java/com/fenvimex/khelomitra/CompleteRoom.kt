@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.completeRoom(
+suspend fun MainActivity.completeRoom(
     selectedRoomId: androidx.compose.runtime.MutableState<String>,
     calculatedWinners: androidx.compose.runtime.MutableState<List<com.fenvimex.khelomitra.data.model.RoomWinner>>,
 ) {

@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.fenvimex.khelomitra.data.model.UserProfile
 
-private suspend fun disbandRoomFlow(
+suspend fun disbandRoomFlow(
     activity: MainActivity,
     selectedRoomId: MutableState<String>,
     currentUser: MutableState<UserProfile?>,

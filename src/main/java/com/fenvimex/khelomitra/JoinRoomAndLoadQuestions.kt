@@ -66,7 +66,7 @@ suspend fun joinRoomAndLoadQuestions(
         if (user != null) {
             val joinedPlayer = PlayerInRoom(
                 uid = user.uid,
-                displayName = user.fullName.ifEmpty { "Jamie Rowan" },
+                name = user.fullName.ifEmpty { "Jamie Rowan" },
                 avatarUrl = user.avatarUrl,
                 isMale = user.gender.equals("Male", ignoreCase = true),
                 0,

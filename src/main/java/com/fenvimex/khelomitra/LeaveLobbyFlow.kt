@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.data.model.UserProfile
 
-private suspend fun leaveLobbyFlow(
+suspend fun leaveLobbyFlow(
     isHostOfSelectedRoom: Boolean,
     activeRoom: QuizRoom?,
     activity: MainActivity,

@@ -9,7 +9,7 @@ internal class LoadUserProfileAction(
     private val currentUser: MutableState<UserProfile?>
 ) {
     suspend operator fun invoke() {
-        val uid = currentUser.value?.uid ?: activity.userRepo.cachedUid
+        val uid = currentUser.value?.uid ?: activity.userRepo.getCachedUid()
         if (!uid.isNullOrEmpty()) {
             activity.userRepo.observeUserProfile(uid).collect(UserProfileCollector(currentUser))
         }

@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.purchaseCoins(
+suspend fun MainActivity.purchaseCoins(
     amount: Long,
     price: String,
     currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,

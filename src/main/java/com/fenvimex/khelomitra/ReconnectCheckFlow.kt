@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.data.model.UserProfile
 
-private suspend fun reconnectCheckFlow(
+suspend fun reconnectCheckFlow(
     dismissedReconnectRooms: SnapshotStateList<String>,
     activity: MainActivity,
     currentUser: MutableState<UserProfile?>,

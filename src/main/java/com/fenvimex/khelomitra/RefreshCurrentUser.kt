@@ -6,4 +6,4 @@ import com.fenvimex.khelomitra.data.model.UserProfile
 /**
  * Replaces the held profile with the one the repository returns now.
  */
-private suspend fun refreshCurrentUser(activity: MainActivity, currentUser: MutableState<UserProfile?>) { currentUser.value = activity.userRepo.getCurrentUser() }
+suspend fun refreshCurrentUser(activity: MainActivity, currentUser: MutableState<UserProfile?>) { currentUser.value = activity.userRepo.getCurrentUser() }

@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.registerUser(
+suspend fun MainActivity.registerUser(
     mobileNumber: androidx.compose.runtime.MutableState<String>,
     currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
     currentScreen: androidx.compose.runtime.MutableState<ScreenState>,

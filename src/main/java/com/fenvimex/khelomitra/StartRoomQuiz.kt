@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private suspend fun MainActivity.startRoomQuiz(
+suspend fun MainActivity.startRoomQuiz(
     isHostOfSelectedRoom: Boolean,
     currentScreen: androidx.compose.runtime.MutableState<ScreenState>,
     selectedRoomId: androidx.compose.runtime.MutableState<String>,

@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.submitAnswer(
+suspend fun MainActivity.submitAnswer(
     currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
     isCorrect: Boolean,
     responseTimeMs: Long,

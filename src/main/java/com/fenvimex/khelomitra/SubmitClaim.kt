@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.submitClaim(
+suspend fun MainActivity.submitClaim(
     phone: String,
     amount: Long,
     currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,

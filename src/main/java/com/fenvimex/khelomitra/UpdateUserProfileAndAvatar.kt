@@ -1,6 +1,6 @@
 package com.fenvimex.khelomitra
 
-private suspend fun MainActivity.updateUserProfileAndAvatar(uid: String, fullName: String, username: String, gender: String, dob: String, avatarUrl: String, avatarIndex: Int) {
+suspend fun MainActivity.updateUserProfileAndAvatar(uid: String, fullName: String, username: String, gender: String, dob: String, avatarUrl: String, avatarIndex: Int) {
     // Profile fields are written first; the avatar update runs only if this call returns without
     // throwing.
     userRepo.updateProfile(uid, fullName, username, gender, dob)

@@ -17,8 +17,8 @@ class AvailableRoomsListener(private val scope: ProducerScope<List<QuizRoom>>, p
         for (child in snapshot.children) {
             try {
                 val joinedPlayersSnapshot = child.child("joinedPlayers")
-                // The count of joinedPlayers children overrides any stored joinedCount; a missing
-                // node counts as 0.
+                // The count of joinedPlayers children overrides any stored joinedPlayersCount; a
+                // missing node counts as 0.
                 val actualJoinedCount = joinedPlayersSnapshot.childrenCount.toInt()
                 
                 val r = child.getValue(QuizRoom::class.java)
@@ -28,7 +28,7 @@ class AvailableRoomsListener(private val scope: ProducerScope<List<QuizRoom>>, p
                     val status = r.status
                     // Rooms in any other status are dropped from the available list.
                     if (status in listOf("WAITING", "COUNTDOWN", "ACTIVE", "IN_PROGRESS")) {
-                        rooms.add(r.copy(joinedCount = actualJoinedCount))
+                        rooms.add(r.copy(joinedPlayersCount = actualJoinedCount))
                     }
                 } else {
                     // Fall back to reading the raw map when the typed mapping is unusable
@@ -83,7 +83,7 @@ class AvailableRoomsListener(private val scope: ProducerScope<List<QuizRoom>>, p
                                     status = status,
                                     hostUid = map["hostUid"]?.toString() ?: "SYSTEM",
                                     hostName = map["hostName"]?.toString() ?: "Quiz Master",
-                                    joinedCount = actualJoinedCount,
+                                    joinedPlayersCount = actualJoinedCount,
                                     totalQuestions = totalQuestions,
                                     timePerQuestion = timePerQuestion,
                                     createdAt = createdAt
@@ -102,13 +102,13 @@ class AvailableRoomsListener(private val scope: ProducerScope<List<QuizRoom>>, p
         val result = if (rooms.isNotEmpty()) {
             rooms
         } else {
-            repository.getDefaultRooms()
+            repository.defaultRooms
         }
         scope.trySend(result)
     }
 
     override fun onCancelled(error: DatabaseError) {
         // Cancellation also sends the default rooms rather than an empty list.
-        scope.trySend(repository.getDefaultRooms())
+        scope.trySend(repository.defaultRooms)
     }
 }

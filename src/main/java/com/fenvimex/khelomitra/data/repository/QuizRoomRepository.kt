@@ -1,8 +1,10 @@
 package com.fenvimex.khelomitra.data.repository
 
+import com.fenvimex.khelomitra.data.model.ClaimRequest
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.data.model.Question
 import com.fenvimex.khelomitra.data.model.QuizRoom
+import com.fenvimex.khelomitra.data.model.RoomWinner
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -14,6 +16,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.tasks.await
 
 class QuizRoomRepository(
     private val rtdb: FirebaseDatabase = FirebaseDatabase.getInstance(),
@@ -56,33 +59,33 @@ class QuizRoomRepository(
     val defaultRooms = listOf(
         QuizRoom(
             roomId = "ROOM_PRACTICE_GK",
-            displayName = "General Knowledge Arena",
-            type = "PRACTICE",
+            title = "General Knowledge Arena",
+            roomType = "PRACTICE",
             entryFee = 0L,
             maxPlayers = 50,
             status = "WAITING",
-            playerCount = 0,
-            questionCount = 5
+            joinedPlayersCount = 0,
+            totalQuestions = 5
         ),
         QuizRoom(
             roomId = "ROOM_PRACTICE_CRIC",
-            displayName = "Cricket Masterclass Arena",
-            type = "PRACTICE",
+            title = "Cricket Masterclass Arena",
+            roomType = "PRACTICE",
             entryFee = 0L,
             maxPlayers = 50,
             status = "WAITING",
-            playerCount = 0,
-            questionCount = 5
+            joinedPlayersCount = 0,
+            totalQuestions = 5
         ),
         QuizRoom(
             roomId = "ROOM_PAID_GK",
-            displayName = "Mega Quiz Contest",
-            type = "PAID",
+            title = "Mega Quiz Contest",
+            roomType = "PAID",
             entryFee = 20L,
             maxPlayers = 20,
             status = "WAITING",
-            playerCount = 0,
-            questionCount = 5
+            joinedPlayersCount = 0,
+            totalQuestions = 5
         )
     )
 
@@ -92,28 +95,11 @@ class QuizRoomRepository(
     // ROOM OBSERVERS
     // ---------------------------------------------------------
 
-    fun observeAvailableRooms(): Flow<List<QuizRoom>> = callbackFlow {
+    fun observeAvailableRooms(): Flow<List<QuizRoom>> = callbackFlow<List<QuizRoom>> {
+        // Statuses, joined counts and the default-room fallback come from AvailableRoomsListener.
+        val roomsListener = AvailableRoomsListener(this, this@QuizRoomRepository)
         val listener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val rooms = snapshot.children.mapNotNull { child ->
-                    val room = child.getValue(QuizRoom::class.java)
-                    // Rows that fail to map, have another status or an empty roomId are skipped
-                    // rather than failing the whole list.
-                    if (room != null && (room.status == "WAITING" || room.status == "IN_PROGRESS") && room.roomId.isNotEmpty()) {
-                        room
-                    } else null
-                }.toMutableList()
-
-                // Add seeded default rooms if missing in RTDB
-                for (def in defaultRooms) {
-                    if (rooms.none { it.roomId == def.roomId }) {
-                        // The seeded copy is added when no listed room has that id, so a default
-                        // room stored with a status other than WAITING or IN_PROGRESS is shown as
-                        // its seeded copy instead.
-                        rooms.add(0, def)
-                    }
-                }
-
                 // If rooms are completely empty, push defaults to RTDB
                 if (snapshot.childrenCount == 0L) {
                     for (def in defaultRooms) {
@@ -122,16 +108,11 @@ class QuizRoomRepository(
                         roomsRef.child(def.roomId).setValue(def)
                     }
                 }
-
-                // The final order comes from this sort, not from the front insertion above; the
-                // sort is stable, so rooms with equal createdAt keep their earlier order. trySend
-                // drops the list without error if the channel cannot take it.
-                trySend(rooms.sortedByDescending { it.createdAt })
+                roomsListener.onDataChange(snapshot)
             }
 
             override fun onCancelled(error: DatabaseError) {
-                // Closing with the exception ends the flow and rethrows it to the collector.
-                close(error.toException())
+                roomsListener.onCancelled(error)
             }
         }
         roomsRef.addValueEventListener(listener)
@@ -140,63 +121,695 @@ class QuizRoomRepository(
         awaitClose { roomsRef.removeEventListener(listener) }
     }.distinctUntilChanged()
 
-    fun observeCompletedRooms(): Flow<List<QuizRoom>> = callbackFlow {
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                val rooms = snapshot.children.mapNotNull { child ->
-                    val room = child.getValue(QuizRoom::class.java)
-                    // Only COMPLETED rooms with a non-empty roomId are kept; others and unmappable
-                    // rows are dropped.
-                    if (room != null && room.status == "COMPLETED" && room.roomId.isNotEmpty()) {
-                        room
-                    } else null
-                }
-                trySend(rooms.sortedByDescending { it.createdAt })
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-                close(error.toException())
-            }
-        }
+    fun observeCompletedRooms(): Flow<List<QuizRoom>> = callbackFlow<List<QuizRoom>> {
+        val listener = CompletedRoomsListener(this)
         roomsRef.addValueEventListener(listener)
         awaitClose { roomsRef.removeEventListener(listener) }
     }.distinctUntilChanged()
 
-    fun observeRoom(roomId: String): Flow<QuizRoom> = callbackFlow {
+    fun observeRoom(roomId: String): Flow<QuizRoom?> = callbackFlow<QuizRoom?> {
         val roomDoc = roomsRef.child(roomId)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                // A missing or unmappable room sends nothing and does not end the flow, so
-                // collectors keep the last room they saw.
-                snapshot.getValue(QuizRoom::class.java)?.let { trySend(it) }
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-                close(error.toException())
-            }
-        }
+        val listener = RoomListener(this)
         // There is no distinctUntilChanged here, so every change under the room, including player
         // changes, sends a new value.
         roomDoc.addValueEventListener(listener)
         awaitClose { roomDoc.removeEventListener(listener) }
     }
 
-    fun observeJoinedPlayers(roomId: String): Flow<List<PlayerInRoom>> = callbackFlow {
+    fun observeJoinedPlayers(roomId: String): Flow<List<PlayerInRoom>> = callbackFlow<List<PlayerInRoom>> {
         val playersRef = roomsRef.child(roomId).child("joinedPlayers")
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                // A missing joinedPlayers node sends an empty list; unmappable entries are
-                // skipped.
-                val players = snapshot.children.mapNotNull { it.getValue(PlayerInRoom::class.java) }
-                trySend(players)
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-                close(error.toException())
-            }
-        }
+        // A missing joinedPlayers node sends an empty list; unmappable entries are skipped.
+        val listener = JoinedPlayersListener(this)
         playersRef.addValueEventListener(listener)
         awaitClose { playersRef.removeEventListener(listener) }
     }
 
+    suspend fun joinRoomLobby(roomId: String, player: PlayerInRoom): Boolean {
+        return try {
+            val playerRef = roomsRef.child(roomId).child("joinedPlayers").child(player.uid)
+            // Writing isDisconnected = false clears a flag that a previous session's onDisconnect
+            // may have left behind.
+            playerRef.setValue(player.copy(isDisconnected = false)).await()
+
+            // Flag the player as disconnected if the connection drops
+            playerRef.onDisconnect().updateChildren(mapOf("isDisconnected" to true))
+
+            // Update count and check for countdown trigger
+            val snap = roomsRef.child(roomId).child("joinedPlayers").get().await()
+            // The count is read back after our own write, so it includes this player and any
+            // players flagged as disconnected.
+            val count = snap.childrenCount.toInt()
+            roomsRef.child(roomId).child("joinedPlayersCount").setValue(count).await()
+
+            // Check if we just hit maxPlayers
+            val roomSnap = roomsRef.child(roomId).get().await()
+            // A room without maxPlayers is treated as holding 50.
+            val maxPlayers = roomSnap.child("maxPlayers").getValue(Int::class.java) ?: 50
+            if (count >= maxPlayers && maxPlayers > 0) {
+                val currentCountdown = roomSnap.child("countdownEndTime").getValue(Long::class.java) ?: 0L
+                // The countdown only starts when none is running, so later joins never push back
+                // the end time.
+                if (currentCountdown <= 0L) {
+                    // The end time comes from this device's clock, 30 s ahead; for example, 1000
+                    // becomes 31000.
+                    val countdownEnd = System.currentTimeMillis() + 30000L
+                    val updates = mapOf<String, Any>(
+                        "countdownEndTime" to countdownEnd,
+                        "status" to "COUNTDOWN"
+                    )
+                    roomsRef.child(roomId).updateChildren(updates).await()
+                }
+            }
+            true
+        } catch (e: Exception) {
+            // Writes that already succeeded stay in place when false is returned.
+            false
+        }
+    }
+
+    suspend fun leaveRoomLobby(roomId: String, userId: String) {
+        try {
+            val playerRef = roomsRef.child(roomId).child("joinedPlayers").child(userId)
+            // Cancel first, or the pending update would recreate the removed node on disconnect.
+            playerRef.onDisconnect().cancel()
+            playerRef.removeValue().await()
+            
+            // Update count and check if we dropped below maxPlayers
+            val snap = roomsRef.child(roomId).child("joinedPlayers").get().await()
+            val count = snap.childrenCount.toInt()
+            roomsRef.child(roomId).child("joinedPlayersCount").setValue(count).await()
+
+            val roomSnap = roomsRef.child(roomId).get().await()
+            val maxPlayers = roomSnap.child("maxPlayers").getValue(Int::class.java) ?: 50
+            if (count < maxPlayers) {
+                val currentStatus = roomSnap.child("status").getValue(String::class.java) ?: "WAITING"
+                val updates = mutableMapOf<String, Any>("countdownEndTime" to 0L)
+                // Other statuses are kept, but countdownEndTime is still reset to 0.
+                if (currentStatus == "COUNTDOWN") updates["status"] = "WAITING"
+                roomsRef.child(roomId).updateChildren(updates).await()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun updateRoomStatus(roomId: String, status: String) {
+        try {
+            val updates = mutableMapOf<String, Any>(
+                "status" to status
+            )
+            if (status in listOf("ACTIVE", "IN_PROGRESS", "COMPLETED", "DISBANDED", "EXPIRED")) {
+                updates["countdownEndTime"] = 0L // Reset timer
+            }
+            roomsRef.child(roomId).updateChildren(updates).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Finishes a room: practice rooms are reset to wait for the next round,
+     * other rooms reward the host and winners once and are marked as completed.
+     */
+    suspend fun completeRoom(
+        roomId: String,
+        winners: List<RoomWinner>,
+        userRepo: UserRepository? = null
+    ) {
+        try {
+            val topWinner = winners.firstOrNull()
+            
+            // Check room type to determine if we wipe it or mark as completed
+            val roomSnap = roomsRef.child(roomId).get().await()
+            val room = roomSnap.getValue(QuizRoom::class.java)
+            val type = room?.roomType ?: "PRACTICE"
+
+            if (type.equals("PRACTICE", ignoreCase = true)) {
+                // ── Practice rooms restart 30 minutes later ──
+                val next30Min = System.currentTimeMillis() + (30 * 60 * 1000)
+                val resetUpdates = mapOf(
+                    "status" to "WAITING",
+                    "completedAt" to System.currentTimeMillis(),
+                    "winnerName" to (topWinner?.name ?: ""),
+                    "winnerUid" to (topWinner?.uid ?: ""),
+                    "joinedPlayersCount" to 0,
+                    "startTime" to next30Min
+                )
+                roomsRef.child(roomId).updateChildren(resetUpdates).await()
+                return
+            }
+
+            // ── Normal match logic ──
+            if (room?.status == "COMPLETED") return
+            if (room?.winnersRewarded == true) return
+
+            roomsRef.child(roomId).child("winnersRewarded").setValue(true).await()
+
+            // 🎁 Host reward — check hostRewarded flag to prevent double-pay
+            val hostAlreadyRewarded = room?.hostRewarded == true
+            val hostUid = room?.hostUid ?: ""
+            if (!hostAlreadyRewarded && hostUid.isNotBlank() && hostUid != "SYSTEM" && userRepo != null) {
+                try {
+                    userRepo.creditHostReward(hostUid, roomId)
+                } catch (e: Exception) { e.printStackTrace() }
+            }
+
+            // Credit all winners
+            if (userRepo != null) {
+                winners.forEach { winner ->
+                    try {
+                        userRepo.creditQuizWin(
+                            uid = winner.uid,
+                            roomId = roomId,
+                            rewardAmount = winner.rewardCoins
+                        )
+                    } catch (e: Exception) { e.printStackTrace() }
+                }
+            }
+
+            // Save completion metadata
+            val updates = mapOf(
+                "status" to "COMPLETED",
+                "completedAt" to System.currentTimeMillis(),
+                "winnerName" to (topWinner?.name ?: ""),
+                "winnerUid" to (topWinner?.uid ?: ""),
+                "hostRewarded" to true,
+                "winnersRewarded" to true
+            )
+            roomsRef.child(roomId).updateChildren(updates).await()
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // Disbands a room: reads the room and its joined players, refunds entry fees and the host's
+    // creation fee, then marks the room as disbanded and clears its joined players.
+    suspend fun disbandRoom(roomId: String, userRepository: UserRepository, reason: String) {
+        try {
+            // 1. Read room details
+            val roomSnap = roomsRef.child(roomId).get().await()
+            val room = roomSnap.getValue(QuizRoom::class.java) ?: return
+            val entryFee = room.entryFee
+
+            // 2. Fetch all current players
+            val playersSnap = roomsRef.child(roomId).child("joinedPlayers").get().await()
+            val playerUids = playersSnap.children.mapNotNull { it.getValue(PlayerInRoom::class.java)?.uid }
+
+            // 3. Refund players
+            if (entryFee > 0) {
+                playerUids.forEach { uid ->
+                    try {
+                        userRepository.refundEntryFee(uid, roomId, entryFee)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+
+            // 4. Return room creation fee to Host
+            val hostUid = room.hostUid
+            if (hostUid.isNotBlank() && hostUid != "SYSTEM") {
+                try {
+                    userRepository.refundRoomCreationFee(hostUid, roomId)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            // 5. Mark as disbanded
+            val updates = mapOf(
+                "status" to "DISBANDED",
+                "disbandedAt" to System.currentTimeMillis()
+            )
+            roomsRef.child(roomId).updateChildren(updates).await()
+            
+            // 6. Clear joined players and reset their count
+            roomsRef.child(roomId).child("joinedPlayers").removeValue().await()
+            roomsRef.child(roomId).child("joinedPlayersCount").setValue(0).await()
+            
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun checkAndExpirePaidRooms(userRepo: UserRepository) {
+        try {
+            val expiryThresholdMs = 24 * 60 * 60 * 1000L // 24 hours
+            val cutoffTime = System.currentTimeMillis() - expiryThresholdMs
+            val snapshot = roomsRef.get().await()
+
+            for (child in snapshot.children) {
+                try {
+                    val room = child.getValue(QuizRoom::class.java) ?: continue
+                    
+                    if (room.roomType == "PAID" && 
+                        room.status == "WAITING" && 
+                        room.joinedPlayersCount == 0 && 
+                        room.createdAt < cutoffTime) {
+                        
+                        // 1. Refund Room Creation Fee to host
+                        if (room.hostUid.isNotBlank() && room.hostUid != "SYSTEM") {
+                            userRepo.refundRoomCreationFee(room.hostUid, room.roomId)
+                        }
+                        
+                        // 2. Close/Expire Room cleanly
+                        try {
+                            val updates = mapOf(
+                                "status" to "EXPIRED",
+                                "disbandedAt" to System.currentTimeMillis()
+                            )
+                            child.ref.updateChildren(updates).await()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun createPaidRoom(
+        hostId: String, 
+        hostName: String, 
+        entryFee: Long,
+        maxPlayers: Int = 20,
+        totalQuestions: Int = 5,
+        timePerQuestionSeconds: Int = 15,
+        title: String = "",
+        isPrivate: Boolean = false,
+        password: String = ""
+    ): String {
+        val roomId = "ROOM_${System.currentTimeMillis() % 1_000_000}"
+        val finalTitle = if (title.isBlank()) "Quiz Arena #${roomId.takeLast(4)}" else title
+        val room = QuizRoom(
+            roomId = roomId,
+            title = finalTitle,
+            roomType = "PAID",
+            entryFee = entryFee,
+            maxPlayers = maxPlayers,
+            status = "WAITING",
+            hostUid = hostId,
+            hostName = hostName,
+            joinedPlayersCount = 0,
+            totalQuestions = totalQuestions,
+            timePerQuestion = timePerQuestionSeconds,
+            startTime = System.currentTimeMillis() + (60 * 1000), // starts in 1 min for paid
+            createdAt = System.currentTimeMillis(),
+            isPrivate = isPrivate,
+            password = password.trim()
+        )
+        try {
+            roomsRef.child(roomId).setValue(room).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return roomId
+    }
+
+    suspend fun checkUserInRoom(roomId: String, uid: String): Boolean {
+        return try {
+            val snapshot = roomsRef.child(roomId).child("joinedPlayers").child(uid).get().await()
+            snapshot.exists()
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    // Room lookup, password checks, recording a player's answer, and connection
+    // status changes for players in a quiz room.
+    suspend fun getRoomById(roomId: String): QuizRoom? {
+        return try {
+            // Trim the input and make sure it carries the ROOM_ prefix
+            val cleanRoomId = roomId.trim()
+            val fixedId = if (cleanRoomId.uppercase().startsWith("ROOM_")) {
+                cleanRoomId.uppercase()
+            } else {
+                "ROOM_$cleanRoomId"
+            }
+            val snap = roomsRef.child(fixedId).get().await()
+            if (snap.exists()) {
+                snap.getValue(QuizRoom::class.java)
+            } else {
+                // Fallback: try with original raw roomId just in case
+                val rawSnap = roomsRef.child(cleanRoomId).get().await()
+                rawSnap.getValue(QuizRoom::class.java)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    suspend fun verifyRoomPassword(roomId: String, enteredPassword: String): Boolean {
+        try {
+            val room = getRoomById(roomId) ?: return false
+            if (!room.isPrivate) return true
+            return room.password == enteredPassword.trim()
+        } catch (e: Exception) {
+            return false
+        }
+    }
+
+    suspend fun submitPlayerAnswer(roomId: String, uid: String, isCorrect: Boolean, responseTimeMs: Long) {
+        try {
+            val playerRef = roomsRef.child(roomId).child("joinedPlayers").child(uid)
+            val snapshot = playerRef.get().await()
+            val player = snapshot.getValue(PlayerInRoom::class.java)
+            if (player != null) {
+                val newScore = if (isCorrect) player.score + 10 else player.score
+                val newTime = player.responseTimeMs + responseTimeMs
+                playerRef.setValue(
+                    player.copy(
+                        score = newScore,
+                        responseTimeMs = newTime
+                    )
+                ).await()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun markPlayerDisconnected(roomId: String, uid: String) {
+        try {
+            roomsRef.child(roomId).child("joinedPlayers").child(uid).child("isDisconnected").setValue(true).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun markPlayerReconnected(roomId: String, uid: String) {
+        try {
+            roomsRef.child(roomId).child("joinedPlayers").child(uid).child("isDisconnected").setValue(false).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun getQuestionsForRoom(roomType: String, roomName: String, category: String, count: Int): List<Question> {
+        // Anything other than "PAID", ignoring case, is treated as PRACTICE, including a blank or
+        // unknown type.
+        val robustType = if (roomType.equals("PAID", true)) "PAID" else "PRACTICE"
+        // A blank name becomes "General", so it also falls to the general-knowledge bank below.
+        val robustName = roomName.ifBlank { "General" }
+        
+        val fetchedList = mutableListOf<Question>()
+        try {
+            val roomRef = questionsRef.child(robustType).child(robustName)
+            val roomSnapshot = roomRef.get().await()
+            for (child in roomSnapshot.children) {
+                // Children that don't map to a Question are skipped rather than failing the load.
+                child.getValue(Question::class.java)?.let { fetchedList.add(it) }
+            }
+
+            // If empty, fallback to General room in the Realtime Database
+            if (fetchedList.isEmpty()) {
+                // This reads the top-level "General" node, a sibling of PAID and PRACTICE, not the
+                // "General" room under the resolved type.
+                val generalRef = questionsRef.child("General")
+                val generalSnapshot = generalRef.get().await()
+                for (child in generalSnapshot.children) {
+                    child.getValue(Question::class.java)?.let { fetchedList.add(it) }
+                }
+            }
+        } catch (e: Exception) {
+            // Local fallback when the database can't be read
+            return defaultGkQuestions.take(count)
+        }
+
+        // The themed banks are used only when both reads succeed but yield no questions.
+        if (fetchedList.isEmpty()) {
+            // Pick a themed local bank by room name
+            return when {
+                robustName.contains("Cricket", true) -> defaultCricketQuestions.take(count)
+                robustName.contains("Bollywood", true) -> defaultBollywoodQuestions.take(count)
+                else -> defaultGkQuestions.take(count)
+            }
+        }
+        // take returns everything when count exceeds the size and nothing for zero; a negative
+        // count throws. Each local bank holds five questions.
+        return fetchedList.take(count)
+    }
+
+    /**
+     * Winner count depends on capacity, not on how many players joined, and is cut short when
+     * there are fewer players. For example, capacity 15 with 5 players gives 2 winners; an empty
+     * list gives none.
+     */
+    fun calculateWinners(players: List<PlayerInRoom>, capacity: Int): List<RoomWinner> {
+        val numWinners = when {
+            capacity <= 10 -> 1
+            capacity in 11..20 -> 2
+            else -> 3
+        }
+        // Higher score wins, and equal scores go to the smaller responseTimeMs, so score 8 at 25
+        // beats score 8 at 30.
+        val sorted = players.sortedWith(
+            ResponseTimeTieBreakComparator(ScoreDescendingComparator())
+        ).take(numWinners)
+        return sorted.mapIndexed { idx, p ->
+            RoomWinner(
+                uid = p.uid,
+                name = p.name,
+                rank = idx + 1,
+                rewardCoins = 300L
+            )
+        }
+    }
+
+    /**
+     * Filtering is done by the query, but ordering is done here by descending timestamp.
+     */
+    fun observePendingClaims(): Flow<List<ClaimRequest>> = callbackFlow {
+        val reg = claimsRef.whereEqualTo("status", "PENDING")
+            .addSnapshotListener { snap, err ->
+                if (err != null) {
+                    // A listener error is emitted as an empty list instead of failing the flow.
+                    trySend(emptyList())
+                    return@addSnapshotListener
+                }
+                // Documents that can't be read as ClaimRequest are dropped.
+                val list = snap?.documents?.mapNotNull { it.toObject(ClaimRequest::class.java) } ?: emptyList()
+                trySend(list.sortedWith(PendingClaimsTimestampComparator()))
+            }
+        // The listener is removed when the collector stops.
+        awaitClose { reg.remove() }
+    }.distinctUntilChanged()
+
+    /**
+     * Same as the pending feed, but with no status filter.
+     */
+    fun observeAllClaims(): Flow<List<ClaimRequest>> = callbackFlow {
+        val reg = claimsRef.addSnapshotListener { snap, err ->
+            if (err != null) {
+                trySend(emptyList())
+                return@addSnapshotListener
+            }
+            val list = snap?.documents?.mapNotNull { it.toObject(ClaimRequest::class.java) } ?: emptyList()
+            trySend(list.sortedWith(AllClaimsTimestampComparator()))
+        }
+        awaitClose { reg.remove() }
+    }.distinctUntilChanged()
+
+    // This part handles claim approval and rejection, and reading and saving the free-room
+    // configuration.
+    /**
+     * Finalizes a claim request through the user repository and marks it as APPROVED.
+     */
+    suspend fun approveClaim(claimId: String, userRepo: UserRepository) {
+        // The user repository step runs before the status update; if the update then throws, the
+        // exception is only printed, so the status stays as it was and the caller is not told.
+        try {
+            val claimDoc = claimsRef.document(claimId).get().await()
+            // A missing claim document, or one that cannot be read as ClaimRequest, ends the call
+            // quietly with nothing changed.
+            val claim = claimDoc.toObject(ClaimRequest::class.java) ?: return
+            
+            // Finalize the approval via user repository
+            userRepo.finalizeClaimApproval(claim.uid, claimId, claim.requestedCoins)
+            
+            // Update claim metadata to approved
+            claimsRef.document(claimId).update(mapOf(
+                "status" to "APPROVED",
+                "approvedAt" to System.currentTimeMillis()
+            )).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Finalizes a claim rejection through the user repository and marks the claim as REJECTED with the given reason.
+     */
+    suspend fun rejectClaim(claimId: String, reason: String, userRepo: UserRepository) {
+        // Same order as approveClaim: the user repository step runs first, then the claim is
+        // marked REJECTED with the reason and a device-clock timestamp.
+        try {
+            val claimDoc = claimsRef.document(claimId).get().await()
+            val claim = claimDoc.toObject(ClaimRequest::class.java) ?: return
+            
+            // Finalize the rejection via user repository
+            userRepo.finalizeClaimRejection(claim.uid, claimId, claim.requestedCoins)
+            
+            // Update claim metadata to rejected
+            claimsRef.document(claimId).update(mapOf(
+                "status" to "REJECTED",
+                "adminRemarks" to reason,
+                "rejectedAt" to System.currentTimeMillis()
+            )).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Saves the global free-room configuration.
+     */
+    suspend fun saveFreeRoomConfig(freeRoomsPerDay: Int, scheduleIntervalMinutes: Int, dailyResetHour: Int, dailyResetMinute: Int) {
+        try {
+            // The timezone is always written as Asia/Kolkata, whatever the caller passes.
+            val config = mapOf(
+                "freeRoomsPerDay" to freeRoomsPerDay,
+                "scheduleIntervalMinutes" to scheduleIntervalMinutes,
+                "dailyResetHour" to dailyResetHour,
+                "dailyResetMinute" to dailyResetMinute,
+                "timezone" to "Asia/Kolkata",
+                "updatedAt" to System.currentTimeMillis()
+            )
+            // set without merge replaces the whole document, so any field not in this map is
+            // dropped.
+            configRef.document("freeRoom").set(config).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Fetches global configuration parameters for scheduled free-rooms.
+     */
+    suspend fun getFreeRoomConfig(): Map<String, Any> {
+        return try {
+            val doc = configRef.document("freeRoom").get().await()
+            // data is null when the document does not exist. Numbers read back from Firestore
+            // arrive as Long, while these defaults are Int.
+            doc.data ?: mapOf(
+                "freeRoomsPerDay" to 5,
+                "scheduleIntervalMinutes" to 30,
+                "dailyResetHour" to 0,
+                "dailyResetMinute" to 0
+            )
+        } catch (e: Exception) {
+            // Any read failure falls back to the same defaults, so callers cannot tell a failed
+            // read from a missing document.
+            mapOf(
+                "freeRoomsPerDay" to 5,
+                "scheduleIntervalMinutes" to 30,
+                "dailyResetHour" to 0,
+                "dailyResetMinute" to 0
+            )
+        }
+    }
+
+    suspend fun saveDailyRewardConfig(
+        day1: Int,
+        day2: Int,
+        day3: Int,
+        day4: Int,
+        day5: Int,
+        saturdayOverride: Int = -1,
+        sundayOverride: Int = -1
+    ) {
+        try {
+            val config = mapOf(
+                "day1" to day1,
+                "day2" to day2,
+                "day3" to day3,
+                "day4" to day4,
+                "day5" to day5,
+                "saturdayOverride" to saturdayOverride,
+                "sundayOverride" to sundayOverride,
+                "updatedAt" to System.currentTimeMillis()
+            )
+            // set() replaces the whole document, so any field left out of this map is removed;
+            // updatedAt uses the device clock.
+            configRef.document("dailyReward").set(config).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun getDailyRewardConfig(): Map<String, Any?> = try {
+        val doc = configRef.document("dailyReward").get().await()
+        // The fallback holds day1 to day5 only, with no override keys.
+        doc.data ?: mapOf(
+            "day1" to 1,
+            "day2" to 2,
+            "day3" to 3,
+            "day4" to 4,
+            "day5" to 5
+        )
+    } catch (e: Exception) {
+        // Any read failure falls back to the same defaults, so callers cannot tell a failure from
+        // a missing document.
+        mapOf(
+            "day1" to 1,
+            "day2" to 2,
+            "day3" to 3,
+            "day4" to 4,
+            "day5" to 5
+        )
+    }
+
+    fun observeAdminQuestions(): Flow<List<Question>> = callbackFlow {
+        val subscription = adminQuestionsCollection.addSnapshotListener { snapshot, error ->
+            if (error != null) {
+                // A listener error looks the same as an empty collection.
+                trySend(emptyList())
+                return@addSnapshotListener
+            }
+            val questions = snapshot?.documents?.mapNotNull { it.toObject(Question::class.java) }
+                ?: emptyList()
+            trySend(questions)
+        }
+        awaitClose { subscription.remove() }
+    }.distinctUntilChanged()
+
+    // Writes the question to Firestore and mirrors it under "General" in the realtime database.
+    suspend fun saveAdminQuestion(question: Question) {
+        try {
+            // A blank id gets a fresh Firestore document id, so both stores key the question the
+            // same way; a non-blank id overwrites the existing entry.
+            val withId = question.id.ifBlank { adminQuestionsCollection.document().id }
+            val q = question.copy(id = withId)
+            adminQuestionsCollection.document(withId).set(q).await()
+            // Runs only after the Firestore write succeeds; if this mirror write fails, the
+            // Firestore copy stays and the error is only printed.
+            questionsRef.child("General").child(withId).setValue(q).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    suspend fun deleteAdminQuestion(questionId: String) {
+        try {
+            adminQuestionsCollection.document(questionId).delete().await()
+            // Skipped when the Firestore delete throws, so both copies remain.
+            questionsRef.child("General").child(questionId).removeValue().await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun observeAllRooms(): Flow<List<QuizRoom>> = callbackFlow<List<QuizRoom>> {
+        // Rooms come newest first; a cancelled listener sends an empty list.
+        val listener = AllRoomsListener(this)
+        roomsRef.addValueEventListener(listener)
+        // Detaches the listener when the collector cancels.
+        awaitClose { roomsRef.removeEventListener(listener) }
+    }.distinctUntilChanged()
 }

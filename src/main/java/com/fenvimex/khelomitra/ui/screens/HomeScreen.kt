@@ -1,0 +1,307 @@
+package com.fenvimex.khelomitra.ui.screens
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.fenvimex.khelomitra.R
+import com.fenvimex.khelomitra.data.model.QuizRoom
+import com.fenvimex.khelomitra.ui.components.AvatarImage
+import com.fenvimex.khelomitra.ui.components.BottomNavBar
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.CardBackground
+import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.CoinBadgeBg
+import com.fenvimex.khelomitra.ui.theme.GoldGradient
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
+import com.fenvimex.khelomitra.ui.theme.SuccessGreen
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
+import com.fenvimex.khelomitra.ui.theme.TextSecondary
+
+// The fixed parts (banner, dialog titles, hints and button labels) come from
+// `ComposableSingletons$HomeScreenKt`. Every composable lambda written in this file captures a
+// parameter or state, so the compiler makes no second class of that name.
+private typealias Fixed = `ComposableSingletons$HomeScreenKt`
+
+@Composable
+fun HomeScreen(
+    name: String,
+    avatarUrl: String,
+    gender: String,
+    coinBalance: Long,
+    freePlaysLeft: Int,
+    userUid: String,
+    availableRooms: List<QuizRoom>,
+    completedRooms: List<QuizRoom>,
+    onPlayRoom: (roomName: String, roomId: String, category: String, roomType: String, entryFee: Long) -> Unit,
+    onJoinWithCode: (roomCode: String, password: String) -> Unit,
+    onWalletClick: () -> Unit,
+    onCreateQuizClick: () -> Unit,
+    onProfileClick: () -> Unit
+) {
+    var showJoinDialog by remember { mutableStateOf(false) }
+    var joinCode by remember { mutableStateOf("") }
+    var joinPassword by remember { mutableStateOf("") }
+    // The private room whose password is being asked for; null hides that dialog.
+    var lockedRoom by remember { mutableStateOf<QuizRoom?>(null) }
+    var lockedPassword by remember { mutableStateOf("") }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(BackgroundDark)
+            .statusBarsPadding()
+    ) {
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 16.dp)
+        ) {
+            // Greeting and coin balance
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                AvatarImage(
+                    avatarUrl = avatarUrl,
+                    gender = gender,
+                    size = 44.dp,
+                    modifier = Modifier.clickable { onProfileClick() },
+                    showBorder = true
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text("Welcome back,", color = TextMuted, fontSize = 12.sp)
+                    Text(name, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Black, maxLines = 1)
+                }
+                Row(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(20.dp))
+                        .background(CoinBadgeBg)
+                        .border(1.dp, GoldPrimary, RoundedCornerShape(20.dp))
+                        .clickable { onWalletClick() }
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Image(painterResource(R.drawable.gold_coin_3d), contentDescription = "Coins", modifier = Modifier.size(20.dp))
+                    Spacer(modifier = Modifier.width(6.dp))
+                    Text("$coinBalance", color = GoldPrimary, fontWeight = FontWeight.Black, fontSize = 15.sp)
+                }
+            }
+            Spacer(modifier = Modifier.height(8.dp))
+            Text("Free plays left today: $freePlaysLeft", color = SuccessGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(modifier = Modifier.height(16.dp))
+
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(150.dp),
+                shape = RoundedCornerShape(20.dp),
+                colors = CardDefaults.cardColors(containerColor = CardBackground),
+                content = Fixed.`lambda$113851146`
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+
+            HomeLabelButton("JOIN WITH CODE", GoldGradient, Modifier.fillMaxWidth()) {
+                joinCode = ""
+                joinPassword = ""
+                showJoinDialog = true
+            }
+            Spacer(modifier = Modifier.height(20.dp))
+
+            Text("Live Rooms", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Black)
+            Spacer(modifier = Modifier.height(10.dp))
+            if (availableRooms.isEmpty()) {
+                Text("No live rooms right now", color = TextMuted, fontSize = 13.sp)
+            }
+            availableRooms.forEach { room ->
+                Card(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(bottom = 10.dp)
+                        .border(1.dp, CardBorder, RoundedCornerShape(16.dp)),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = CardDefaults.cardColors(containerColor = CardBackground)
+                ) {
+                    Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(
+                                text = if (room.isPrivate) "🔒 ${room.title}" else room.title,
+                                color = TextPrimary,
+                                fontSize = 15.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                            Text(room.category, color = TextSecondary, fontSize = 12.sp)
+                            Text(
+                                text = "${if (room.entryFee > 0) "🪙 ${room.entryFee}" else "FREE"}  •  👥 ${room.joinedPlayersCount}/${room.maxPlayers}",
+                                color = GoldPrimary,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                        // A private room asks for its password first, except from its own host.
+                        if (room.isPrivate && room.hostUid != userUid) {
+                            HomeButton(PrimaryGradient, onClick = {
+                                lockedPassword = ""
+                                lockedRoom = room
+                            }, content = Fixed.`lambda$2114107702`)
+                        } else {
+                            HomeLabelButton("PLAY", PrimaryGradient) {
+                                onPlayRoom(room.title, room.roomId, room.category, room.roomType, room.entryFee)
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (completedRooms.isNotEmpty()) {
+                Spacer(modifier = Modifier.height(10.dp))
+                Text("Recent Winners", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Black)
+                Spacer(modifier = Modifier.height(10.dp))
+                completedRooms.forEach { room ->
+                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Image(painterResource(R.drawable.trophy_gold_3d), contentDescription = null, modifier = Modifier.size(24.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
+                        Text(room.winnerName.ifBlank { "—" }, color = GoldPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text(" won ${room.title}", color = TextSecondary, fontSize = 13.sp, maxLines = 1)
+                    }
+                }
+            }
+        }
+
+        BottomNavBar(
+            selected = "Home",
+            onCreateQuizClick = onCreateQuizClick,
+            onWalletClick = onWalletClick,
+            onProfileClick = onProfileClick
+        )
+    }
+
+    if (showJoinDialog) {
+        AlertDialog(
+            onDismissRequest = { showJoinDialog = false },
+            confirmButton = {
+                HomeButton(PrimaryGradient, onClick = {
+                    showJoinDialog = false
+                    onJoinWithCode(joinCode.trim(), joinPassword)
+                }, content = Fixed.`lambda$1805764284`)
+            },
+            dismissButton = {
+                TextButton(onClick = { showJoinDialog = false }, content = Fixed.`lambda$401625677`)
+            },
+            title = Fixed.`lambda$15952936`,
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = joinCode,
+                        onValueChange = { joinCode = it },
+                        label = Fixed.`lambda$_1692340552`,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth().testTag("roomCode")
+                    )
+                    Spacer(modifier = Modifier.height(8.dp))
+                    OutlinedTextField(
+                        value = joinPassword,
+                        onValueChange = { joinPassword = it },
+                        label = Fixed.`lambda$1324533153`,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth().testTag("roomPassword")
+                    )
+                }
+            },
+            containerColor = CardBackground
+        )
+    }
+
+    val room = lockedRoom
+    if (room != null) {
+        AlertDialog(
+            onDismissRequest = { lockedRoom = null },
+            confirmButton = {
+                HomeButton(PrimaryGradient, onClick = {
+                    lockedRoom = null
+                    onJoinWithCode(room.roomId, lockedPassword)
+                }, content = Fixed.`lambda$_1374879035`)
+            },
+            dismissButton = {
+                TextButton(onClick = { lockedRoom = null }, content = Fixed.`lambda$1559969430`)
+            },
+            title = Fixed.`lambda$2015433521`,
+            text = {
+                OutlinedTextField(
+                    value = lockedPassword,
+                    onValueChange = { lockedPassword = it },
+                    label = Fixed.`lambda$1374550465`,
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("roomPassword")
+                )
+            },
+            containerColor = CardBackground
+        )
+    }
+}
+
+/** Gradient button around a given label slot. */
+@Composable
+private fun HomeButton(
+    brush: Brush,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+    content: @Composable RowScope.() -> Unit
+) {
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(brush)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+        content = content
+    )
+}
+
+/** Gradient button with a text label; the label lambda captures [text]. */
+@Composable
+private fun HomeLabelButton(text: String, brush: Brush, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    HomeButton(brush, modifier, onClick) {
+        Text(text, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Black, maxLines = 1)
+    }
+}
