@@ -29,7 +29,7 @@ suspend fun createPaidRoom(
 
     // The creation fee is charged before the room exists. If the debit fails, the repository's
     // message is shown and no selection state changes.
-    val (debitOk, debitMsg) = activity.userRepo.debitRoomCreationFee(uid, "CREATE_ROOM")
+    val (debitOk, debitMsg) = activity.userRepo.debitRoomCreationFee(uid, "CREATE_ROOM_${System.currentTimeMillis()}")
     if (!debitOk) {
         Toast.makeText(activity, debitMsg, Toast.LENGTH_LONG).show()
         return

@@ -27,10 +27,10 @@ suspend fun leaveLobbyFlow(
                         val cancellationFee = (fee * 10) / 100
                         val refundAmount = maxOf(0L, fee - cancellationFee)
                         activity.userRepo.refundEntryFee(
-                            userId = currentUser.value?.uid ?: "",
+                            uid = currentUser.value?.uid ?: "",
                             roomId = selectedRoomId.value,
                             refundAmount = refundAmount,
-                            isPlayerRefund = true
+                            isVoluntaryLeave = true
                         )
                         // Reload the profile so the refunded balance is shown before the toast.
                         currentUser.value = activity.userRepo.getCurrentUser()

@@ -686,6 +686,47 @@ class MainActivity : ComponentActivity() {
         currentScreen.value = ScreenState.HOME
     }
 
+    private fun startRoomQuizAsHost(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        isHostOfSelectedRoom: Boolean,
+        activeRoom: QuizRoom?,
+        currentScreen: MutableState<ScreenState>,
+        selectedEntryFee: MutableState<Long>,
+        currentUser: MutableState<UserProfile?>,
+        selectedRoomId: MutableState<String>,
+        currentQuestionIdx: MutableIntState,
+        currentUserScore: MutableIntState,
+        selectedRoomType: MutableState<String>,
+        selectedRoomName: MutableState<String>,
+        selectedCategory: MutableState<String>,
+        selectedTotalQuestions: MutableIntState,
+        activeQuestions: MutableState<List<Question>>
+    ) {
+        coroutineScope.launch {
+            val roomId = selectedRoomId.value
+            if (isHostOfSelectedRoom && activeRoom != null) {
+                val result = runCatching { quizRoomRepo.updateRoomStatus(roomId, "ACTIVE") }
+                result.onSuccess {
+                    currentScreen.value = ScreenState.QUESTION
+                }.onFailure { ex ->
+                    Toast.makeText(this@MainActivity, "Failed to start quiz: ${ex.message}", Toast.LENGTH_SHORT).show()
+                }
+            } else {
+                quizRoomRepo.startQuizEmulation(
+                    onJoinedPlayersChange = { },
+                    onQuizStarted = { qList ->
+                        activeQuestions.value = qList
+                        selectedCategory.value = qList.firstOrNull()?.category ?: "General Knowledge"
+                        selectedTotalQuestions.value = qList.size
+                        currentQuestionIdx.value = 0
+                        currentUserScore.value = 0
+                        currentScreen.value = ScreenState.QUESTION
+                    }
+                )
+            }
+        }
+    }
+
     private fun shareRoom(
         activeRoom: QuizRoom?,
         selectedRoomId: MutableState<String>,
@@ -699,6 +740,88 @@ class MainActivity : ComponentActivity() {
             isPrivate = activeRoom?.isPrivate == true,
             password = activeRoom?.password ?: ""
         )
+    }
+
+    private fun joinRoomFromDetails(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        isHostOfSelectedRoom: Boolean,
+        activeRoom: QuizRoom?,
+        selectedEntryFee: MutableState<Long>,
+        currentUser: MutableState<UserProfile?>,
+        selectedRoomId: MutableState<String>,
+        currentScreen: MutableState<ScreenState>
+    ) {
+        coroutineScope.launch {
+            val roomId = selectedRoomId.value
+
+            if (isHostOfSelectedRoom) {
+                currentScreen.value = ScreenState.WAITING_LOBBY
+            } else {
+                if (activeRoom != null) {
+                    val currentScore = 0
+                    runCatching { quizRoomRepo.joinRoomLobby(roomId, PlayerInRoom(uid = currentUser.value?.uid ?: "", name = currentUser.value?.fullName ?: "", score = currentScore)) }.onSuccess {
+                        if (activeRoom.entryFee > 0) {
+                            userRepo.debitForPaidRoom(currentUser.value?.uid ?: "", roomId, selectedEntryFee.value)
+                        }
+
+                        userRepo.appendTransactionHistory(
+                            title = "${activeRoom.title} - Room Entry Joining",
+                            amount = -selectedEntryFee.value,
+                            category = "game",
+                            status = "completed"
+                        )
+                        currentScreen.value = ScreenState.WAITING_LOBBY
+                    }.onFailure { ex ->
+                        if (activeRoom.entryFee > 0 && !activeRoom.winnersRewarded) {
+                            userRepo.debitForPaidRoom(currentUser.value?.uid ?: "", roomId, selectedEntryFee.value)
+                            userRepo.appendTransactionHistory(
+                                title = "${activeRoom.title} - Room Entry Joining",
+                                amount = -selectedEntryFee.value,
+                                category = "game",
+                                status = "completed"
+                            )
+                            currentScreen.value = ScreenState.WAITING_LOBBY
+                        } else {
+                            Toast.makeText(this@MainActivity, "Room joined failed: ${ex.message}", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                } else {
+                    currentScreen.value = ScreenState.WAITING_LOBBY
+                }
+            }
+        }
+    }
+
+    private fun leaveRoomFromDetails(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        selectedRoomId: MutableState<String>,
+        currentUser: MutableState<UserProfile?>,
+        currentScreen: MutableState<ScreenState>
+    ) {
+        coroutineScope.launch {
+            val roomId = selectedRoomId.value
+            runCatching { quizRoomRepo.leaveRoomLobby(roomId, currentUser.value?.uid ?: "") }.onSuccess {
+                currentScreen.value = ScreenState.HOME
+            }
+        }
+    }
+
+    private fun roomCancelledByHost(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        currentUser: MutableState<UserProfile?>,
+        currentScreen: MutableState<ScreenState>
+    ) {
+        coroutineScope.launch {
+            userRepo.refundEntryFee(currentUser.value?.uid ?: "", "CANCELLED", 150L)
+            userRepo.appendTransactionHistory(
+                title = "Refund from Cancelled Room",
+                amount = 150L,
+                category = "refund",
+                status = "completed"
+            )
+        }
+        Toast.makeText(this@MainActivity, "Room was cancelled by the host. Your entry fee has been refunded.", Toast.LENGTH_LONG).show()
+        currentScreen.value = ScreenState.HOME
     }
 
     private fun startQuizCountdown(
@@ -836,6 +959,50 @@ class MainActivity : ComponentActivity() {
 
     private fun openWalletFromCoins(currentScreen: MutableState<ScreenState>) {
         currentScreen.value = ScreenState.WALLET
+    }
+
+    private fun purchaseCoins(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        currentUser: MutableState<UserProfile?>,
+        amount: Long,
+        priceNpr: String
+    ) {
+        coroutineScope.launch {
+            // Record the purchase price
+            userRepo.appendTransactionHistory(
+                title = "Coins Purchase ($amount coins)",
+                amount = -priceNpr.replace("Rs ", "").replace(",", "").toLong(),
+                category = "coins_purchase",
+                status = "completed"
+            )
+
+            // Log purchase
+            userRepo.appendTransactionHistory(
+                title = "Credit to KhelCoins",
+                amount = amount,
+                category = "coins_purchase",
+                status = "completed"
+            )
+
+        }
+    }
+
+    private fun requestClaim(
+        coroutineScope: kotlinx.coroutines.CoroutineScope,
+        currentUser: MutableState<UserProfile?>,
+        phoneNumber: String,
+        amountNpr: Long
+    ) {
+        coroutineScope.launch {
+            // Record the pending claim
+            userRepo.appendTransactionHistory(
+                title = "Claim Request ($phoneNumber)",
+                amount = -amountNpr,
+                category = "claim_request",
+                status = "pending"
+            )
+
+        }
     }
 
     private fun openTransactions(currentScreen: MutableState<ScreenState>) {

@@ -17,8 +17,8 @@ class AvailableRoomsListener(private val scope: ProducerScope<List<QuizRoom>>, p
         for (child in snapshot.children) {
             try {
                 val joinedPlayersSnapshot = child.child("joinedPlayers")
-                // The count of joinedPlayers children overrides any stored joinedPlayersCount; a
-                // missing node counts as 0.
+                // The count of joinedPlayers children overrides any stored joinedCount; a missing
+                // node counts as 0.
                 val actualJoinedCount = joinedPlayersSnapshot.childrenCount.toInt()
                 
                 val r = child.getValue(QuizRoom::class.java)

@@ -511,6 +511,15 @@ class QuizRoomRepository(
         }
     }
 
+    /**
+     * Runs a round with no live room behind it: the practice questions are handed to
+     * onQuizStarted, and no other player joins.
+     */
+    suspend fun startQuizEmulation(onJoinedPlayersChange: (List<PlayerInRoom>) -> Unit, onQuizStarted: (List<Question>) -> Unit) {
+        onJoinedPlayersChange(emptyList())
+        onQuizStarted(getQuestionsForRoom("PRACTICE", "General", "General Knowledge", 5))
+    }
+
     suspend fun getQuestionsForRoom(roomType: String, roomName: String, category: String, count: Int): List<Question> {
         // Anything other than "PAID", ignoring case, is treated as PRACTICE, including a blank or
         // unknown type.

@@ -275,7 +275,7 @@ class UserRepository(
         val updates = mapOf(
             "uid" to targetUid,
             "fullName" to fullName,
-            "username" to username,
+            "username" to username.trim().lowercase(),
             "gender" to gender,
             "dob" to dob,
             "isProfileCompleted" to true
@@ -804,9 +804,9 @@ class UserRepository(
         }
     }
 
-    // Coin operations that refund room creation fees, credit host rewards and refund room entry
-    // fees through Firestore transactions. Each operation writes a transaction document with a
-    // fixed id, so a repeated call finds it and does not credit the coins twice.
+    // Coin operations that refund room creation fees, credit host rewards and refund room entry fees
+    // through Firestore transactions. Each operation writes a transaction document with a fixed id,
+    // so a repeated call finds it and does not credit the coins twice.
     suspend fun refundRoomCreationFee(uid: String, roomId: String): Boolean {
         val targetUid = if (uid.isEmpty()) getCurrentUserId() ?: return false else uid
         val CREATE_FEE = 5L
@@ -893,12 +893,12 @@ class UserRepository(
         }
     }
 
-    suspend fun refundEntryFee(userId: String, roomId: String, refundAmount: Long, isPlayerRefund: Boolean = false): Boolean {
-        val targetUid = if (userId.isEmpty()) getCurrentUserId() ?: return false else userId
+    suspend fun refundEntryFee(uid: String, roomId: String, refundAmount: Long, isVoluntaryLeave: Boolean = false): Boolean {
+        val targetUid = if (uid.isEmpty()) getCurrentUserId() ?: return false else uid
         if (refundAmount <= 0L) return true
 
-        val txDocId = if (isPlayerRefund) "tx_leave_${targetUid}_$roomId" else "tx_refund_${targetUid}_$roomId"
-        val refundRefId = if (isPlayerRefund) "REFUND_LEAVE_$roomId" else "REFUND_ENTRY_$roomId"
+        val txDocId = if (isVoluntaryLeave) "tx_leave_${targetUid}_$roomId" else "tx_refund_${targetUid}_$roomId"
+        val refundRefId = if (isVoluntaryLeave) "REFUND_LEAVE_$roomId" else "REFUND_ENTRY_$roomId"
 
         val txDocRef = transactionsCollection.document(txDocId)
         val userDocRef = usersCollection.document(targetUid)
@@ -921,7 +921,7 @@ class UserRepository(
                 )
                 transaction.update(userDocRef, "wallet", updatedWallet)
 
-                val txReason = if (isPlayerRefund) "ROOM_LEAVE_REFUND" else "ROOM_REFUND"
+                val txReason = if (isVoluntaryLeave) "ROOM_LEAVE_REFUND" else "ROOM_REFUND"
 
                 val tx = WalletTransaction(
                     id = txDocId,
@@ -1032,7 +1032,7 @@ class UserRepository(
                 type = "CREDIT",
                 walletType = "WINNING",
                 amount = lockedAmount,
-                reason = "WITHDRAWAL_LOCK",
+                reason = "WITHDRAWAL_REJECT_RESTORE",
                 referenceId = "REJECTED_$claimId",
                 status = "COMPLETED"
             )
@@ -1043,6 +1043,25 @@ class UserRepository(
             e.printStackTrace()
             false
         }
+    }
+
+    /**
+     * Writes a ledger entry for the signed-in user: a negative amount is a DEBIT, any other a
+     * CREDIT; the title is kept as the entry's reason and the category as its wallet type.
+     */
+    suspend fun appendTransactionHistory(title: String, amount: Long, category: String, status: String) {
+        val targetUid = getCurrentUserId() ?: return
+        val txId = transactionsCollection.document().id
+        val walletTx = WalletTransaction(
+            id = txId,
+            uid = targetUid,
+            type = if (amount < 0) "DEBIT" else "CREDIT",
+            walletType = category,
+            amount = kotlin.math.abs(amount),
+            reason = title,
+            status = status.uppercase()
+        )
+        transactionsCollection.document(txId).set(walletTx).await()
     }
 
     suspend fun getGlobalLeaderboard(limit: Long = 20L): List<PlayerInRoom> {

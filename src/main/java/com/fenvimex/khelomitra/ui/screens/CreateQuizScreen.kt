@@ -87,18 +87,22 @@ fun CreateQuizScreen(
             .background(BackgroundDark)
             .statusBarsPadding()
     ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            AppBackButton(onClick = onBackClick)
+            Text("Create Quiz Room", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+            Box(modifier = Modifier.size(40.dp))
+        }
+        // Only the form scrolls; CREATE ROOM and the bottom bar stay in view.
         Column(
             modifier = Modifier
                 .weight(1f)
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp)
+                .padding(horizontal = 20.dp, vertical = 12.dp)
         ) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                AppBackButton(onClick = onBackClick)
-                Text("Create Quiz Room", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                Box(modifier = Modifier.size(40.dp))
-            }
-            Spacer(modifier = Modifier.height(12.dp))
             Text("Balance: $coinBalance coins  •  Purchased: $purchasedCoins", color = GoldPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text("Creation fee: ${QuizRoom.ROOM_CREATION_FEE} purchased coins", color = TextSecondary, fontSize = 12.sp)
             Spacer(modifier = Modifier.height(14.dp))
@@ -158,21 +162,21 @@ fun CreateQuizScreen(
                     )
                 }
             }
-            Spacer(modifier = Modifier.height(20.dp))
+        }
 
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(54.dp)
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(if (feeOk) PrimaryGradient else SolidColor(CardBorder))
-                    .clickable(enabled = feeOk) {
-                        onCreateRoom(title.trim(), entryFee ?: minFee, players, sets, timeSec, isPrivate, if (isPrivate) password else "")
-                    },
-                contentAlignment = Alignment.Center
-            ) {
-                Text("CREATE ROOM", color = if (feeOk) TextPrimary else TextMuted, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
-            }
+        Box(
+            modifier = Modifier
+                .padding(horizontal = 20.dp, vertical = 10.dp)
+                .fillMaxWidth()
+                .height(54.dp)
+                .clip(RoundedCornerShape(16.dp))
+                .background(if (feeOk) PrimaryGradient else SolidColor(CardBorder))
+                .clickable(enabled = feeOk) {
+                    onCreateRoom(title.trim(), entryFee ?: minFee, players, sets, timeSec, isPrivate, if (isPrivate) password else "")
+                },
+            contentAlignment = Alignment.Center
+        ) {
+            Text("CREATE ROOM", color = if (feeOk) TextPrimary else TextMuted, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
         }
 
         BottomNavBar(

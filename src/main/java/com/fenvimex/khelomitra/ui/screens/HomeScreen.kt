@@ -91,13 +91,8 @@ fun HomeScreen(
             .background(BackgroundDark)
             .statusBarsPadding()
     ) {
-        Column(
-            modifier = Modifier
-                .weight(1f)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp)
-        ) {
-            // Greeting and coin balance
+        // Greeting and coin balance stay in view; the rest scrolls.
+        Column(modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 AvatarImage(
                     avatarUrl = avatarUrl,
@@ -127,8 +122,13 @@ fun HomeScreen(
             }
             Spacer(modifier = Modifier.height(8.dp))
             Text("Free plays left today: $freePlaysLeft", color = SuccessGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Spacer(modifier = Modifier.height(16.dp))
-
+        }
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 12.dp)
+        ) {
             Card(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -87,28 +87,30 @@ fun ProfileSetupScreen(
         }
     }
 
-    Box(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(BackgroundDark)
             .statusBarsPadding()
+            .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            if (onBackClick != null) {
+                AppBackButton(onClick = onBackClick)
+                Spacer(modifier = Modifier.width(8.dp))
+            }
+            Text("Set Up Your Profile", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // Only the form scrolls; the save button below stays in view.
         Column(
             modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp),
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                if (onBackClick != null) {
-                    AppBackButton(onClick = onBackClick)
-                    Spacer(modifier = Modifier.width(8.dp))
-                }
-                Text("Set Up Your Profile", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
-            }
-            Spacer(modifier = Modifier.height(20.dp))
-
             AvatarImage(avatarUrl = avatarUrl, gender = gender, size = 96.dp, showBorder = true)
             Spacer(modifier = Modifier.height(20.dp))
 
@@ -178,21 +180,21 @@ fun ProfileSetupScreen(
                     onUploadPhoto = { pickImage.launch("image/*") }
                 )
             }
-            Spacer(modifier = Modifier.height(24.dp))
+        }
+        Spacer(modifier = Modifier.height(16.dp))
 
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(54.dp)
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(PrimaryGradient)
-                    .clickable {
-                        onSaveAndContinue(fullName.trim(), username.trim(), gender, dob.trim(), avatarUrl, avatarIndex)
-                    },
-                contentAlignment = Alignment.Center
-            ) {
-                Text("SAVE & CONTINUE", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
-            }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(54.dp)
+                .clip(RoundedCornerShape(16.dp))
+                .background(PrimaryGradient)
+                .clickable {
+                    onSaveAndContinue(fullName.trim(), username.trim(), gender, dob.trim(), avatarUrl, avatarIndex)
+                },
+            contentAlignment = Alignment.Center
+        ) {
+            Text("SAVE & CONTINUE", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
         }
     }
 }

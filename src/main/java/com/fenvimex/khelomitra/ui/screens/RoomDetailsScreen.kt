@@ -65,26 +65,28 @@ fun RoomDetailsScreen(
     onShareClick: () -> Unit,
     onJoinRoom: () -> Unit
 ) {
-    Box(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(BackgroundDark)
             .statusBarsPadding()
+            .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+            AppBackButton(onClick = onBackClick)
+            Text("Room Details", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
+            Box(modifier = Modifier.size(40.dp))
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // Only the details scroll; the buttons below stay in view.
         Column(
             modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp),
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                AppBackButton(onClick = onBackClick)
-                Text("Room Details", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                Box(modifier = Modifier.size(40.dp))
-            }
-            Spacer(modifier = Modifier.height(20.dp))
-
             Image(
                 painter = painterResource(id = R.drawable.trophy_gold_3d),
                 contentDescription = "Gold Trophy",
@@ -125,12 +127,12 @@ fun RoomDetailsScreen(
                     DetailRow("Password", privatePassword)
                 }
             }
-            Spacer(modifier = Modifier.height(24.dp))
-
-            DetailsButton("SHARE", GoldGradient, onShareClick)
-            Spacer(modifier = Modifier.height(12.dp))
-            DetailsButton(if (isHostOfRoom) "ENTER LOBBY" else "JOIN ROOM", PrimaryGradient, onJoinRoom)
         }
+        Spacer(modifier = Modifier.height(16.dp))
+
+        DetailsButton("SHARE", GoldGradient, onShareClick)
+        Spacer(modifier = Modifier.height(12.dp))
+        DetailsButton(if (isHostOfRoom) "ENTER LOBBY" else "JOIN ROOM", PrimaryGradient, onJoinRoom)
     }
 }
 
