@@ -38,13 +38,13 @@ suspend fun createPaidRoom(
     currentUser.value = activity.userRepo.getCurrentUser()
 
     val roomId = activity.quizRoomRepo.createPaidRoom(
-        hostId = uid,
+        hostUid = uid,
         hostName = hostName,
         entryFee = entryFee,
         maxPlayers = maxPlayers,
         totalQuestions = totalQuestions,
-        timePerQuestionSeconds = timePerQ,
-        title = title,
+        timePerQuestion = timePerQ,
+        customTitle = title,
         isPrivate = isPrivate,
         password = password
     )

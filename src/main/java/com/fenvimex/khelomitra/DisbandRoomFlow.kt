@@ -12,7 +12,7 @@ suspend fun disbandRoomFlow(
 ) {
     activity.quizRoomRepo.disbandRoom(
         roomId = selectedRoomId.value,
-        userRepository = activity.userRepo,
+        userRepo = activity.userRepo,
         reason = "HOST_DISBANDED"
     )
     // Reload the profile after disbanding so the new coin balance is shown.

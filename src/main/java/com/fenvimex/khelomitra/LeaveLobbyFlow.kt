@@ -38,7 +38,7 @@ suspend fun leaveLobbyFlow(
                     }
                     activity.quizRoomRepo.leaveRoomLobby(
                         roomId = selectedRoomId.value,
-                        userId = currentUser.value?.uid ?: ""
+                        uid = currentUser.value?.uid ?: ""
                     )
                     currentScreen.value = ScreenState.HOME
                 }

@@ -62,6 +62,7 @@ import com.fenvimex.khelomitra.ui.screens.TransactionsScreen
 import com.fenvimex.khelomitra.ui.screens.WaitingLobbyScreen
 import com.fenvimex.khelomitra.ui.screens.WalletScreen
 import com.fenvimex.khelomitra.ui.screens.WinnerCelebrationScreen
+import com.fenvimex.khelomitra.ui.screens.completeProfileSetup
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.KheloMitraTheme
@@ -204,12 +205,23 @@ class MainActivity : ComponentActivity() {
                             onSaveAndContinue = { name, username, gender, dob, avatarUrl, avatarResId ->
                                 scope.launch {
                                     // A username another user holds is refused before anything is saved
-                                    if (!checkUsernameAvailable(username, currentUserState)) {
-                                        Toast.makeText(this@MainActivity, "Username already taken", Toast.LENGTH_SHORT).show()
-                                        return@launch
-                                    }
-                                    // Save user profile remotely and in the local cache
-                                    saveProfile(this@MainActivity, scope, mobileNumberState, currentUserState, currentScreenState, name, username, gender, dob, avatarUrl, avatarResId)
+                                    val errorMessage = mutableStateOf<String?>(null)
+                                    completeProfileSetup(
+                                        checkUsernameAvailable = { checkUsernameAvailable(it, currentUserState) },
+                                        cleanUsername = username,
+                                        onProfileCompleted = { fullName, cleanUsername, chosenGender, cleanDob, chosenAvatarUrl, avatarIndex ->
+                                            // Save user profile remotely and in the local cache
+                                            saveProfile(this@MainActivity, scope, mobileNumberState, currentUserState, currentScreenState, fullName, cleanUsername, chosenGender ?: gender, cleanDob, chosenAvatarUrl ?: "", avatarIndex ?: 0)
+                                        },
+                                        cleanName = name,
+                                        cleanDob = dob,
+                                        isCheckingUsername = mutableStateOf(false),
+                                        errorMessage = errorMessage,
+                                        selectedGender = mutableStateOf(gender),
+                                        selectedAvatarUrl = mutableStateOf(avatarUrl),
+                                        selectedAvatarIndex = mutableIntStateOf(avatarResId)
+                                    )
+                                    errorMessage.value?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
                                 }
                             }
                         )
@@ -322,7 +334,9 @@ class MainActivity : ComponentActivity() {
                                 scope.launch {
                                     startRoomQuiz(isHost, currentScreenState, selectedRoomIdState, selectedEntryFeeState, currentUserState)
                                     // The host is sent home by startRoomQuiz; players go on to the countdown
-                                    if (!isHost) currentScreen = ScreenState.QUIZ_STARTING
+                                    if (!isHost) {
+                                        currentScreen = ScreenState.QUIZ_STARTING
+                                    }
                                 }
                             },
                             onShareClick = {
@@ -555,14 +569,14 @@ class MainActivity : ComponentActivity() {
                         MyStatsScreen(
                             username = user?.fullName ?: "Alex Hunter",
                             stats = user?.stats ?: UserStats(),
-                            onBackClick = { openProfile(currentScreenState) }
+                            onBackClick = { currentScreen = ScreenState.PROFILE }
                         )
                     }
 
                     ScreenState.QUIZ_HISTORY -> {
                         QuizHistoryScreen(
                             transactions = transactions,
-                            onBackClick = { openProfile(currentScreenState) }
+                            onBackClick = { currentScreen = ScreenState.PROFILE }
                         )
                     }
 

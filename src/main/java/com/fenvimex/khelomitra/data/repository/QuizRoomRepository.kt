@@ -138,7 +138,8 @@ class QuizRoomRepository(
 
     fun observeJoinedPlayers(roomId: String): Flow<List<PlayerInRoom>> = callbackFlow<List<PlayerInRoom>> {
         val playersRef = roomsRef.child(roomId).child("joinedPlayers")
-        // A missing joinedPlayers node sends an empty list; unmappable entries are skipped.
+        // A missing joinedPlayers node sends an empty list; unmappable entries are
+        // skipped.
         val listener = JoinedPlayersListener(this)
         playersRef.addValueEventListener(listener)
         awaitClose { playersRef.removeEventListener(listener) }
@@ -187,9 +188,9 @@ class QuizRoomRepository(
         }
     }
 
-    suspend fun leaveRoomLobby(roomId: String, userId: String) {
+    suspend fun leaveRoomLobby(roomId: String, uid: String) {
         try {
-            val playerRef = roomsRef.child(roomId).child("joinedPlayers").child(userId)
+            val playerRef = roomsRef.child(roomId).child("joinedPlayers").child(uid)
             // Cancel first, or the pending update would recreate the removed node on disconnect.
             playerRef.onDisconnect().cancel()
             playerRef.removeValue().await()
@@ -305,7 +306,7 @@ class QuizRoomRepository(
 
     // Disbands a room: reads the room and its joined players, refunds entry fees and the host's
     // creation fee, then marks the room as disbanded and clears its joined players.
-    suspend fun disbandRoom(roomId: String, userRepository: UserRepository, reason: String) {
+    suspend fun disbandRoom(roomId: String, userRepo: UserRepository, reason: String) {
         try {
             // 1. Read room details
             val roomSnap = roomsRef.child(roomId).get().await()
@@ -320,7 +321,7 @@ class QuizRoomRepository(
             if (entryFee > 0) {
                 playerUids.forEach { uid ->
                     try {
-                        userRepository.refundEntryFee(uid, roomId, entryFee)
+                        userRepo.refundEntryFee(uid, roomId, entryFee)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -331,7 +332,7 @@ class QuizRoomRepository(
             val hostUid = room.hostUid
             if (hostUid.isNotBlank() && hostUid != "SYSTEM") {
                 try {
-                    userRepository.refundRoomCreationFee(hostUid, roomId)
+                    userRepo.refundRoomCreationFee(hostUid, roomId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -394,18 +395,18 @@ class QuizRoomRepository(
     }
 
     suspend fun createPaidRoom(
-        hostId: String, 
+        hostUid: String, 
         hostName: String, 
         entryFee: Long,
         maxPlayers: Int = 20,
         totalQuestions: Int = 5,
-        timePerQuestionSeconds: Int = 15,
-        title: String = "",
+        timePerQuestion: Int = 15,
+        customTitle: String = "",
         isPrivate: Boolean = false,
         password: String = ""
     ): String {
         val roomId = "ROOM_${System.currentTimeMillis() % 1_000_000}"
-        val finalTitle = if (title.isBlank()) "Quiz Arena #${roomId.takeLast(4)}" else title
+        val finalTitle = if (customTitle.isBlank()) "Quiz Arena #${roomId.takeLast(4)}" else customTitle
         val room = QuizRoom(
             roomId = roomId,
             title = finalTitle,
@@ -413,11 +414,11 @@ class QuizRoomRepository(
             entryFee = entryFee,
             maxPlayers = maxPlayers,
             status = "WAITING",
-            hostUid = hostId,
+            hostUid = hostUid,
             hostName = hostName,
             joinedPlayersCount = 0,
             totalQuestions = totalQuestions,
-            timePerQuestion = timePerQuestionSeconds,
+            timePerQuestion = timePerQuestion,
             startTime = System.currentTimeMillis() + (60 * 1000), // starts in 1 min for paid
             createdAt = System.currentTimeMillis(),
             isPrivate = isPrivate,

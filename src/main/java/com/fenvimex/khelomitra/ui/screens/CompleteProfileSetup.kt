@@ -3,7 +3,7 @@ package com.fenvimex.khelomitra.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun completeProfileSetup(
+internal suspend fun completeProfileSetup(
     checkUsernameAvailable: suspend (String) -> Boolean,
     cleanUsername: String,
     onProfileCompleted: (String, String, String?, String, String?, Int?) -> Unit,
