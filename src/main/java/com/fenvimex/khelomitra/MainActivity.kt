@@ -62,12 +62,16 @@ import com.fenvimex.khelomitra.ui.screens.TransactionsScreen
 import com.fenvimex.khelomitra.ui.screens.WaitingLobbyScreen
 import com.fenvimex.khelomitra.ui.screens.WalletScreen
 import com.fenvimex.khelomitra.ui.screens.WinnerCelebrationScreen
-import com.fenvimex.khelomitra.ui.screens.completeProfileSetup
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.KheloMitraTheme
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
 import com.fenvimex.khelomitra.ui.theme.TextPrimary
+import com.fenvimex.khelomitra.ui.theme.primaryPurple
+import com.fenvimex.khelomitra.ui.theme.textPrimary
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -1107,6 +1111,235 @@ class MainActivity : ComponentActivity() {
         currentScreen.value = ScreenState.LOGIN
     }
 
+    /**
+     * The uid is null when no profile is loaded; it is passed with the name to the repository.
+     */
+    private suspend fun MainActivity.checkUsernameAvailable(usernameToCheck: String, currentUser: MutableState<UserProfile?>): Boolean {
+        val profile = currentUser.value
+        return userRepo.isUsernameAvailable(usernameToCheck, profile?.uid)
+    }
+
+    private suspend fun MainActivity.completeRoom(
+        selectedRoomId: androidx.compose.runtime.MutableState<String>,
+        calculatedWinners: androidx.compose.runtime.MutableState<List<com.fenvimex.khelomitra.data.model.RoomWinner>>,
+    ) {
+        quizRoomRepo.completeRoom(selectedRoomId.value, calculatedWinners.value, userRepo)
+    }
+
+    private suspend fun disbandRoomFlow(
+        activity: MainActivity,
+        selectedRoomId: MutableState<String>,
+        currentUser: MutableState<UserProfile?>,
+        currentScreen: MutableState<ScreenState>
+    ) {
+        activity.quizRoomRepo.disbandRoom(
+            roomId = selectedRoomId.value,
+            userRepo = activity.userRepo,
+            reason = "HOST_DISBANDED"
+        )
+        // Reload the profile after disbanding so the new coin balance is shown.
+        currentUser.value = activity.userRepo.getCurrentUser()
+        Toast.makeText(activity, "Room disbanded. 5 Creation Coins and all player fees refunded.", Toast.LENGTH_LONG).show()
+        currentScreen.value = ScreenState.HOME
+    }
+
+    private suspend fun leaveLobbyFlow(
+        isHostOfSelectedRoom: Boolean,
+        activeRoom: QuizRoom?,
+        activity: MainActivity,
+        selectedEntryFee: MutableState<Long>,
+        currentUser: MutableState<UserProfile?>,
+        selectedRoomId: MutableState<String>,
+        currentScreen: MutableState<ScreenState>
+    ){
+                    // Hosts only go home here; no refund or lobby leave is made for them.
+                    if (isHostOfSelectedRoom) {
+                        currentScreen.value = ScreenState.HOME
+                    } else {
+                        // The loaded room's fee wins; the selected fee is used only when the room is
+                        // null.
+                        val fee = activeRoom?.entryFee ?: selectedEntryFee.value
+                        if (fee > 0) {
+                            // Integer division rounds the 10% fee down: a fee of 25 keeps 2 and
+                            // refunds 23.
+                            val cancellationFee = (fee * 10) / 100
+                            val refundAmount = maxOf(0L, fee - cancellationFee)
+                            activity.userRepo.refundEntryFee(
+                                uid = currentUser.value?.uid ?: "",
+                                roomId = selectedRoomId.value,
+                                refundAmount = refundAmount,
+                                isVoluntaryLeave = true
+                            )
+                            // Reload the profile so the refunded balance is shown before the toast.
+                            currentUser.value = activity.userRepo.getCurrentUser()
+                            Toast.makeText(activity, "Left lobby. $refundAmount entry coins refunded (10% cancellation fee applied).", Toast.LENGTH_SHORT).show()
+                        }
+                        activity.quizRoomRepo.leaveRoomLobby(
+                            roomId = selectedRoomId.value,
+                            uid = currentUser.value?.uid ?: ""
+                        )
+                        currentScreen.value = ScreenState.HOME
+                    }
+    }
+
+    private suspend fun MainActivity.purchaseCoins(
+        amount: Long,
+        price: String,
+        currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
+    ) {
+        val uid = currentUser.value?.uid ?: ""
+        val success = userRepo.purchaseCoins(uid, amount, price)
+        if (success) {
+            android.widget.Toast.makeText(this, "$amount Coins added successfully!", android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private suspend fun reconnectCheckFlow(
+        dismissedReconnectRooms: SnapshotStateList<String>,
+        activity: MainActivity,
+        currentUser: MutableState<UserProfile?>,
+        currentScreen: MutableState<ScreenState>,
+        showReconnectDialog: MutableState<Boolean>,
+        liveRooms: State<List<QuizRoom>>,
+        reconnectCandidateRoom: MutableState<QuizRoom?>
+    ) {
+                // On the home screen, offer to reconnect to the first live paid room (not hosted by the user
+                // and not dismissed) that the user is still a member of.
+                val uid = currentUser.value?.uid
+                // Skipping while the dialog is open stops the check from replacing the room being
+                // shown.
+                if (!uid.isNullOrEmpty() && currentScreen.value == ScreenState.HOME && !showReconnectDialog.value) {
+                    for (r in liveRooms.value) {
+                        if (r.status in listOf("WAITING", "COUNTDOWN", "ACTIVE", "IN_PROGRESS") &&
+                            r.entryFee > 0 &&
+                            r.hostUid != uid &&
+                            !dismissedReconnectRooms.contains(r.roomId)
+                        ) {
+                            // Membership is checked for one room at a time, only after the cheaper
+                            // local filters pass.
+                            val isJoined = activity.quizRoomRepo.checkUserInRoom(r.roomId, uid)
+                            if (isJoined) {
+                                reconnectCandidateRoom.value = r
+                                showReconnectDialog.value = true
+                                // Stop at the first match so only one room is offered per check.
+                                return
+                            }
+                        }
+                    }
+                }
+    }
+
+    /**
+     * Replaces the held profile with the one the repository returns now.
+     */
+    private suspend fun refreshCurrentUser(activity: MainActivity, currentUser: MutableState<UserProfile?>) { currentUser.value = activity.userRepo.getCurrentUser() }
+
+    private suspend fun MainActivity.registerUser(
+        mobileNumber: androidx.compose.runtime.MutableState<String>,
+        currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
+        currentScreen: androidx.compose.runtime.MutableState<ScreenState>,
+    ) {
+        val fetchedUser = userRepo.registerOrGetUser(mobileNumber.value)
+        currentUser.value = fetchedUser
+        if (fetchedUser.isProfileCompleted && fetchedUser.fullName.isNotBlank()) {
+            currentScreen.value = ScreenState.HOME
+        } else {
+            currentScreen.value = ScreenState.PROFILE_SETUP
+        }
+    }
+
+    private suspend fun MainActivity.startRoomQuiz(
+        isHostOfSelectedRoom: Boolean,
+        currentScreen: androidx.compose.runtime.MutableState<ScreenState>,
+        selectedRoomId: androidx.compose.runtime.MutableState<String>,
+        selectedEntryFee: androidx.compose.runtime.MutableState<Long>,
+        currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
+    ) {
+        if (isHostOfSelectedRoom) {
+            android.widget.Toast.makeText(this, "Quiz started! You will receive your host reward upon completion.", android.widget.Toast.LENGTH_LONG).show()
+            currentScreen.value = ScreenState.HOME
+        } else {
+            quizRoomRepo.updateRoomStatus(selectedRoomId.value, "ACTIVE")
+
+            // Record practice play quota if this was a practice quiz (free room)
+            if (selectedEntryFee.value == 0L) {
+                userRepo.checkAndIncrementPracticePlay(currentUser.value?.uid ?: "")
+                currentUser.value = currentUser.value?.copy(
+                    dailyPractice = currentUser.value?.dailyPractice?.copy(
+                        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()),
+                        playsUsed = ((currentUser.value?.dailyPractice?.playsUsed ?: 0) + 1).coerceAtMost(2)
+                    ) ?: com.fenvimex.khelomitra.data.model.DailyPractice()
+                )
+            }
+        }
+    }
+
+    private suspend fun MainActivity.submitAnswer(
+        currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
+        isCorrect: Boolean,
+        responseTimeMs: Long,
+        selectedRoomId: androidx.compose.runtime.MutableState<String>,
+    ) {
+        val user = currentUser.value ?: return
+        val uid = user.uid ?: return
+        quizRoomRepo.submitPlayerAnswer(selectedRoomId.value, uid, isCorrect, responseTimeMs)
+    }
+
+    private suspend fun MainActivity.submitClaim(
+        phone: String,
+        amount: Long,
+        currentUser: androidx.compose.runtime.MutableState<com.fenvimex.khelomitra.data.model.UserProfile?>,
+    ) {
+        val uid = currentUser.value?.uid ?: ""
+        val result = userRepo.submitClaimRequest(uid, phone, amount)
+        val success = result.first
+        val message = result.second
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show()
+    }
+
+    private suspend fun MainActivity.updateUserProfileAndAvatar(uid: String, fullName: String, username: String, gender: String, dob: String, avatarUrl: String, avatarIndex: Int) {
+        // Profile fields are written first; the avatar update runs only if this call returns without
+        // throwing.
+        userRepo.updateProfile(uid, fullName, username, gender, dob)
+        userRepo.updateAvatar(uid, avatarUrl, avatarIndex, false)
+    }
+
+    private suspend fun completeProfileSetup(
+        checkUsernameAvailable: suspend (String) -> Boolean,
+        cleanUsername: String,
+        onProfileCompleted: (String, String, String?, String, String?, Int?) -> Unit,
+        cleanName: String,
+        cleanDob: String,
+        isCheckingUsername: MutableState<Boolean>,
+        errorMessage: MutableState<String?>,
+        selectedGender: MutableState<String?>,
+        selectedAvatarUrl: MutableState<String?>,
+        selectedAvatarIndex: MutableIntState
+    ) {
+        isCheckingUsername.value = true
+        // Drops any earlier error so it doesn't linger during the new check.
+        errorMessage.value = null
+
+        val isAvailable = checkUsernameAvailable(cleanUsername)
+        // Cleared before branching, so the checking flag drops on both the taken and the available
+        // path.
+        isCheckingUsername.value = false
+
+        if (!isAvailable) {
+            errorMessage.value = "Username '$cleanUsername' is already taken. Please choose another."
+            return
+        }
+
+        onProfileCompleted(
+            cleanName,
+            cleanUsername,
+            selectedGender.value,
+            cleanDob,
+            selectedAvatarUrl.value,
+            selectedAvatarIndex.intValue
+        )
+    }
+
     companion object {
         private const val DAILY_PRACTICE_FREE_LIMIT = 2
         internal fun onRoomSelected(
@@ -1220,7 +1453,7 @@ class MainActivity : ComponentActivity() {
         internal fun ReconnectMessage(recRoom: QuizRoom, refundAmount: Long) {
             Text(
                 text = "You were previously joined in '${recRoom.title}'. The contest is still running!\n\nWould you like to rejoin now (Free), or exit the room with a 10% deduction ($refundAmount coins refunded)?",
-                color = TextPrimary,
+                color = textPrimary,
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             )
@@ -1263,7 +1496,7 @@ class MainActivity : ComponentActivity() {
                     setReconnectCandidateRoom(reconnectCandidateRoom, null)
                 } },
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = PrimaryPurple)
+                colors = ButtonDefaults.buttonColors(containerColor = primaryPurple)
             ) { RejoinReconnectText() }
         }
 

@@ -254,6 +254,7 @@ class QuizRoomRepository(
                     "winnerName" to (topWinner?.name ?: ""),
                     "winnerUid" to (topWinner?.uid ?: ""),
                     "joinedPlayersCount" to 0,
+                    "joinedPlayers" to null,
                     "startTime" to next30Min
                 )
                 roomsRef.child(roomId).updateChildren(resetUpdates).await()

@@ -251,7 +251,7 @@ class RepositoryRulesTest {
 
     @Test
     fun getRoomById_findsTheRoomWithOrWithoutThePrefix() = runBlocking {
-        val roomId = rooms.createPaidRoom("user_host", "Host", 20, title = "Friday Quiz")
+        val roomId = rooms.createPaidRoom("user_host", "Host", 20, customTitle = "Friday Quiz")
         val code = roomId.removePrefix("ROOM_")
         for (entered in listOf(roomId, code, " $code ", roomId.lowercase())) {
             assertEquals(entered, "Friday Quiz", rooms.getRoomById(entered)?.title)
@@ -319,9 +319,9 @@ class RepositoryRulesTest {
 
     @Test
     fun observeAllRooms_listsEveryRoomWhateverItsStatus_newestFirst() = runBlocking {
-        val first = rooms.createPaidRoom("user_host", "Host", 20, title = "First")
+        val first = rooms.createPaidRoom("user_host", "Host", 20, customTitle = "First")
         Thread.sleep(5)
-        val second = rooms.createPaidRoom("user_host", "Host", 20, title = "Second")
+        val second = rooms.createPaidRoom("user_host", "Host", 20, customTitle = "Second")
         rooms.completeRoom(first, emptyList(), users)
         rooms.updateRoomStatus(second, "DISBANDED")
         val all = rooms.observeAllRooms().first()
