@@ -296,7 +296,7 @@ class RoomFlowTest {
 
     // ── helpers ──
 
-    /** Joins a full two-player paid room from home and answers both questions right. */
+    /** Joins a two-player paid room from home (filling it), waits out the countdown and answers both questions right. */
     private fun joinFullRoomAndPlay(): List<String> {
         val me = signIn("9876543210", "Asha Rao", purchased = 40)
         val host = other("9000000001", purchased = 5)
