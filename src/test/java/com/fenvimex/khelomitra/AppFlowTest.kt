@@ -1,33 +1,18 @@
 package com.fenvimex.khelomitra
 
-import android.content.Context
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.fenvimex.khelomitra.data.model.ClaimRequest
 import com.fenvimex.khelomitra.data.model.UserProfile
-import com.fenvimex.khelomitra.data.model.WalletTransaction
-import com.fenvimex.khelomitra.data.repository.QuizRoomRepository
-import com.fenvimex.khelomitra.data.repository.UserRepository
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,35 +22,7 @@ import org.robolectric.shadows.ShadowToast
  * Each job run from the app's start through MainActivity, as a user would.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val users get() = UserRepository(context)
-    private val rooms get() = QuizRoomRepository()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun resetStores() {
-        FirebaseDatabase.reset()
-        FirebaseFirestore.reset()
-        context.getSharedPreferences("khelomitra_user_prefs", Context.MODE_PRIVATE).edit().clear().commit()
-    }
-
-    @After fun closeApp() { scenario?.close() }
-
-    /** Starts the app and waits past the splash. */
-    private fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(3_000)
-        compose.waitForIdle()
-    }
-
-    private fun see(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
-
+class AppFlowTest : AppTestBase() {
     /** A signed-in user with a complete profile, as sign-in and profile setup leave it. */
     private fun signedInUser(phone: String = "9876543210", name: String = "Asha Rao"): UserProfile = runBlocking {
         val repo = users
@@ -74,20 +31,7 @@ class AppFlowTest {
         repo.getCurrentUser()!!
     }
 
-    /** Clicks the PLAY button on the home card of the room with this title. */
-    private fun playRoom(title: String) {
-        see(title)
-        // Positions, not bounds: bounds are clipped to the scrolled list's viewport.
-        val titleTop = compose.onAllNodes(hasText(title)).fetchSemanticsNodes().first().positionInRoot.y
-        val buttons = compose.onAllNodesWithText("PLAY")
-        val index = buttons.fetchSemanticsNodes().withIndex().minBy { kotlin.math.abs(it.value.positionInRoot.y - titleTop) }.index
-        buttons[index].apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
     private fun latestToast(): String? { compose.waitForIdle(); return ShadowToast.getTextOfLatestToast()?.toString() }
-
-    private fun ledger(uid: String): List<WalletTransaction> = runBlocking { users.observeUserTransactions(uid).first() }
 
     @Test fun j1_firstStartShowsLoginAndCachedSessionGoesHome() {
         start()
@@ -160,7 +104,7 @@ class AppFlowTest {
         start()
         see("General Knowledge Arena")
         see("Mega Quiz Contest")
-        playRoom("General Knowledge Arena")
+        play("General Knowledge Arena")
         see("JOIN ROOM")
     }
 
@@ -169,9 +113,9 @@ class AppFlowTest {
         runBlocking { repeat(2) { users.checkAndIncrementPracticePlay(user.uid) } }
         start()
         see("Free plays left today: 0")
-        playRoom("Mega Quiz Contest")
+        play("Mega Quiz Contest")
         assertTrue(latestToast()!!.startsWith("Insufficient balance!"))
-        playRoom("Cricket Masterclass Arena")
+        play("Cricket Masterclass Arena")
         assertEquals("Daily limit of 2 free practice plays reached!", latestToast())
         see("Free plays left today: 0")
     }

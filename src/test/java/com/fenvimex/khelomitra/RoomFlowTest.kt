@@ -1,37 +1,21 @@
 package com.fenvimex.khelomitra
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.data.model.UserProfile
 import com.fenvimex.khelomitra.data.model.UserWallet
-import com.fenvimex.khelomitra.data.model.WalletTransaction
-import com.fenvimex.khelomitra.data.repository.QuizRoomRepository
-import com.fenvimex.khelomitra.data.repository.UserRepository
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,21 +31,7 @@ import org.robolectric.shadows.ShadowToast
 // Not wider than 320dp: a text field in a dialog never gets idle on wider Robolectric screens
 // (robolectric/robolectric#8460).
 @Config(qualifiers = "w320dp-h891dp-xxhdpi")
-class RoomFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val users get() = UserRepository(context)
-    private val rooms get() = QuizRoomRepository()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun resetStores() {
-        FirebaseDatabase.reset()
-        FirebaseFirestore.reset()
-        signOut()
-    }
-
-    @After fun closeApp() { scenario?.close() }
+class RoomFlowTest : AppTestBase() {
 
     @Test fun j6_hostAPaidRoom() {
         val host = signIn("9876543210", "Asha Rao", purchased = 4)
@@ -326,33 +296,6 @@ class RoomFlowTest {
         return listOf(me, host, quinn, roomId)
     }
 
-    private fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(3_000)
-        compose.waitForIdle()
-    }
-
-    private fun see(text: String) = compose.waitUntil(5_000) { !none(text) }
-
-    private fun none(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
-
-    private fun click(text: String) {
-        see(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
-    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
-
-    /** Presses PLAY on the home card of the room with this title. */
-    private fun play(title: String) {
-        see(title)
-        compose.onNode(hasText("PLAY") and hasAnySibling(hasText(title))).apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
-    private fun signOut() = context.getSharedPreferences("khelomitra_user_prefs", Context.MODE_PRIVATE).edit().clear().commit()
-
     /** A signed-in user with a complete profile; purchased coins bought, winning coins from a won quiz (300). */
     private fun signIn(phone: String, name: String, purchased: Long = 0, winning: Boolean = false): String = runBlocking {
         val uid = users.registerOrGetUser(phone).uid
@@ -400,6 +343,4 @@ class RoomFlowTest {
     private fun wallet(uid: String): UserWallet = runBlocking {
         FirebaseFirestore.getInstance().collection("users").document(uid).get().await().toObject(UserProfile::class.java)!!.wallet
     }
-
-    private fun ledger(uid: String): List<WalletTransaction> = runBlocking { users.observeUserTransactions(uid).first() }
 }

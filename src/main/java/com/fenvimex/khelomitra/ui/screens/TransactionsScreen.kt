@@ -52,6 +52,24 @@ fun TransactionsScreen(
     transactions: List<WalletTransaction>,
     onBackClick: () -> Unit
 ) {
+    LedgerScreen("Transactions", transactions, "No transactions yet", onBackClick, showStatus = true,
+        headline = { it.reason }, detail = { it.walletType })
+}
+
+/**
+ * A header and a list of ledger entries: each row shows its headline, its detail with the date,
+ * and the signed amount (and the status where asked for).
+ */
+@Composable
+fun LedgerScreen(
+    title: String,
+    entries: List<WalletTransaction>,
+    emptyText: String,
+    onBackClick: () -> Unit,
+    showStatus: Boolean,
+    headline: (WalletTransaction) -> String,
+    detail: (WalletTransaction) -> String
+) {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -59,19 +77,19 @@ fun TransactionsScreen(
             .statusBarsPadding()
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp)) {
-            BackTitleHeader(title = "Transactions", onBackClick = onBackClick)
+            BackTitleHeader(title = title, onBackClick = onBackClick)
             Spacer(modifier = Modifier.height(20.dp))
 
-            if (transactions.isEmpty()) {
-                Text("No transactions yet", color = TextMuted, fontSize = 14.sp)
+            if (entries.isEmpty()) {
+                Text(emptyText, color = TextMuted, fontSize = 14.sp)
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(transactions) { tx ->
+                    items(entries) { tx ->
                         val isCredit = tx.type == "CREDIT" || tx.type == "UNLOCK"
                         LedgerCard {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(tx.reason, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text("${tx.walletType} • ${formatLedgerDate(tx.timestamp)}", color = TextSecondary, fontSize = 12.sp)
+                                Text(headline(tx), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("${detail(tx)} • ${formatLedgerDate(tx.timestamp)}", color = TextSecondary, fontSize = 12.sp)
                             }
                             Column(horizontalAlignment = Alignment.End) {
                                 Text(
@@ -80,7 +98,7 @@ fun TransactionsScreen(
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Black
                                 )
-                                Text(tx.status, color = TextMuted, fontSize = 11.sp)
+                                if (showStatus) Text(tx.status, color = TextMuted, fontSize = 11.sp)
                             }
                         }
                     }
