@@ -86,10 +86,11 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun addSnapshotListener(listener: (DocumentSnapshot?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
         firestore.listen({ firestore.read(path) }) { @Suppress("UNCHECKED_CAST") listener(DocumentSnapshot(this, it as Fields?), null) }
 
-    // A merge sets each given field (dotted keys as paths) and merges maps into maps already there.
+    // A merge sets each given field (a key is a field name, dots and all) and merges maps into maps
+    // already there.
     internal fun setWrite(data: Any, merge: Boolean): DocWrite {
         val fields = toFields(data)
-        return path to { old -> if (merge) fields.entries.fold(old ?: emptyMap()) { d, (k, v) -> d.putAt(k.split('.'), v, true) } else fields }
+        return path to { old -> if (merge) fields.entries.fold(old ?: emptyMap()) { d, (k, v) -> d.putAt(listOf(k), v, true) } else fields }
     }
 
     internal fun updateWrite(data: Map<String, Any?>): DocWrite {

@@ -80,6 +80,7 @@ import kotlinx.coroutines.launch
  * with edge-to-edge layout enabled.
  */
 class MainActivity : ComponentActivity() {
+    // ── Repositories ──────────────────────────────────────────────────────────
     // User profile, wallet and session storage
     lateinit var userRepo: UserRepository
     
