@@ -27,9 +27,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,11 +43,11 @@ import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.R
 import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.ui.components.AvatarImage
+import com.fenvimex.khelomitra.ui.components.CoinChip
 import com.fenvimex.khelomitra.ui.components.BottomNavBar
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.CardBorder
-import com.fenvimex.khelomitra.ui.theme.CoinBadgeBg
 import com.fenvimex.khelomitra.ui.theme.GoldGradient
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
@@ -105,19 +105,7 @@ fun HomeScreen(
                     Text("Welcome back,", color = TextMuted, fontSize = 12.sp)
                     Text(name, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Black, maxLines = 1)
                 }
-                Row(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(20.dp))
-                        .background(CoinBadgeBg)
-                        .border(1.dp, GoldPrimary, RoundedCornerShape(20.dp))
-                        .clickable { onWalletClick() }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Image(painterResource(R.drawable.gold_coin_3d), contentDescription = "Coins", modifier = Modifier.size(20.dp))
-                    Spacer(modifier = Modifier.width(6.dp))
-                    Text("$coinBalance", color = GoldPrimary, fontWeight = FontWeight.Black, fontSize = 15.sp)
-                }
+                CoinChip(coinBalance, onWalletClick)
             }
             Spacer(modifier = Modifier.height(8.dp))
             Text("Free plays left today: $freePlaysLeft", color = SuccessGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)

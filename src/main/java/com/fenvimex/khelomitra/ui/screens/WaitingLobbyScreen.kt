@@ -1,6 +1,5 @@
 package com.fenvimex.khelomitra.ui.screens
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -16,39 +15,36 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
-import com.fenvimex.khelomitra.R
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.ui.components.AppBackButton
+import com.fenvimex.khelomitra.ui.components.CoinChip
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.CardBorder
-import com.fenvimex.khelomitra.ui.theme.CoinBadgeBg
 import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.GoldGradient
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
@@ -110,19 +106,7 @@ fun WaitingLobbyScreen(
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.weight(1f).padding(start = 8.dp)
             )
-            Row(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(20.dp))
-                    .background(CoinBadgeBg)
-                    .border(1.dp, GoldPrimary, RoundedCornerShape(20.dp))
-                    .clickable { onWalletClick() }
-                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Image(painterResource(R.drawable.gold_coin_3d), contentDescription = "Coins", modifier = Modifier.size(20.dp))
-                Spacer(modifier = Modifier.width(6.dp))
-                Text("$coinBalance", color = GoldPrimary, fontWeight = FontWeight.Black, fontSize = 15.sp)
-            }
+            CoinChip(coinBalance, onWalletClick)
         }
         Spacer(modifier = Modifier.height(16.dp))
 
