@@ -59,8 +59,8 @@ suspend fun joinRoomAndLoadQuestions(
     currentQuestionIdx.intValue = 0
     currentUserScore.intValue = 0
 
-    // Failures here are only logged. The user stays in the lobby and activeQuestions keeps its
-    // previous list.
+    // A failed join or question load sends the user back to the room details to try again. The
+    // entry charge is recorded once per user and room, so trying again is not charged twice.
     try {
         val user = currentUser.value
         if (user != null) {
@@ -72,7 +72,9 @@ suspend fun joinRoomAndLoadQuestions(
                 0,
                 0L
             )
-            activity.quizRoomRepo.joinRoomLobby(selectedRoomId.value, joinedPlayer)
+            check(
+                activity.quizRoomRepo.joinRoomLobby(selectedRoomId.value, joinedPlayer)
+            ) { "Could not join room ${selectedRoomId.value}" }
         }
 
         val rType = selectedRoomType.value
@@ -83,5 +85,7 @@ suspend fun joinRoomAndLoadQuestions(
         activeQuestions.value = qs
     } catch (e: Exception) {
         e.printStackTrace()
+        currentScreen.value = ScreenState.ROOM_DETAILS
+        Toast.makeText(activity, "Could not join the room. Please try again.", Toast.LENGTH_SHORT).show()
     }
 }
