@@ -56,11 +56,6 @@ import com.fenvimex.khelomitra.ui.theme.TextMuted
 import com.fenvimex.khelomitra.ui.theme.TextPrimary
 import com.fenvimex.khelomitra.ui.theme.TextSecondary
 
-// The fixed parts (banner, dialog titles, hints and button labels) come from
-// `ComposableSingletons$HomeScreenKt`. Every composable lambda written in this file captures a
-// parameter or state, so the compiler makes no second class of that name.
-private typealias Fixed = `ComposableSingletons$HomeScreenKt`
-
 @Composable
 fun HomeScreen(
     name: String,
@@ -122,7 +117,7 @@ fun HomeScreen(
                     .height(150.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = CardBackground),
-                content = Fixed.`lambda$113851146`
+                content = HomeScreenFixedParts.bannerContent
             )
             Spacer(modifier = Modifier.height(16.dp))
 
@@ -168,7 +163,7 @@ fun HomeScreen(
                             HomeButton(PrimaryGradient, onClick = {
                                 lockedPassword = ""
                                 lockedRoom = room
-                            }, content = Fixed.`lambda$2114107702`)
+                            }, content = HomeScreenFixedParts.joinLabel)
                         } else {
                             HomeLabelButton("PLAY", PrimaryGradient) {
                                 onPlayRoom(room.title, room.roomId, room.category, room.roomType, room.entryFee)
@@ -208,18 +203,18 @@ fun HomeScreen(
                 HomeButton(PrimaryGradient, onClick = {
                     showJoinDialog = false
                     onJoinWithCode(joinCode.trim(), joinPassword)
-                }, content = Fixed.`lambda$1805764284`)
+                }, content = HomeScreenFixedParts.joinRoomLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showJoinDialog = false }, content = Fixed.`lambda$401625677`)
+                TextButton(onClick = { showJoinDialog = false }, content = HomeScreenFixedParts.cancelJoinLabel)
             },
-            title = Fixed.`lambda$15952936`,
+            title = HomeScreenFixedParts.joinWithCodeTitle,
             text = {
                 Column {
                     OutlinedTextField(
                         value = joinCode,
                         onValueChange = { joinCode = it },
-                        label = Fixed.`lambda$_1692340552`,
+                        label = HomeScreenFixedParts.roomCodeHint,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("roomCode")
                     )
@@ -227,7 +222,7 @@ fun HomeScreen(
                     OutlinedTextField(
                         value = joinPassword,
                         onValueChange = { joinPassword = it },
-                        label = Fixed.`lambda$1324533153`,
+                        label = HomeScreenFixedParts.optionalPasswordHint,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("roomPassword")
                     )
@@ -245,17 +240,17 @@ fun HomeScreen(
                 HomeButton(PrimaryGradient, onClick = {
                     lockedRoom = null
                     onJoinWithCode(room.roomId, lockedPassword)
-                }, content = Fixed.`lambda$_1374879035`)
+                }, content = HomeScreenFixedParts.unlockAndJoinLabel)
             },
             dismissButton = {
-                TextButton(onClick = { lockedRoom = null }, content = Fixed.`lambda$1559969430`)
+                TextButton(onClick = { lockedRoom = null }, content = HomeScreenFixedParts.cancelUnlockLabel)
             },
-            title = Fixed.`lambda$2015433521`,
+            title = HomeScreenFixedParts.privateRoomPasswordTitle,
             text = {
                 OutlinedTextField(
                     value = lockedPassword,
                     onValueChange = { lockedPassword = it },
-                    label = Fixed.`lambda$1374550465`,
+                    label = HomeScreenFixedParts.roomPasswordHint,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("roomPassword")
                 )

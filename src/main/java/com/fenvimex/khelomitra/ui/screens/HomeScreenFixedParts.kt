@@ -38,12 +38,12 @@ import com.fenvimex.khelomitra.ui.theme.TextSecondary
  * Every value here captures no state, so each lambda is built once when the object loads and the
  * same instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenFixedParts {
   /**
    * The ColumnScope receiver ties this content to a Column-based slot; fillMaxSize then takes
    * whatever height that parent gives.
    */
-  internal val `lambda$113851146`: @Composable ColumnScope.() -> Unit = {
+  internal val bannerContent: @Composable ColumnScope.() -> Unit = {
     // Banner Image
         Box(modifier = Modifier.fillMaxSize()) {
             // Crop fills the box and trims the overflow, so a banner of a different aspect ratio
@@ -126,15 +126,15 @@ internal object `ComposableSingletons$HomeScreenKt` {
         }
   }
 
-  internal val `lambda$_1374879035`: @Composable RowScope.() -> Unit = {
+  internal val unlockAndJoinLabel: @Composable RowScope.() -> Unit = {
     Text("UNLOCK & JOIN", color = TextPrimary, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1559969430`: @Composable RowScope.() -> Unit = {
+  internal val cancelUnlockLabel: @Composable RowScope.() -> Unit = {
     Text("CANCEL", color = TextSecondary)
   }
 
-  internal val `lambda$2015433521`: @Composable () -> Unit = {
+  internal val privateRoomPasswordTitle: @Composable () -> Unit = {
     Row(
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically
@@ -150,25 +150,25 @@ internal object `ComposableSingletons$HomeScreenKt` {
     }
   }
 
-  internal val `lambda$1374550465`: @Composable () -> Unit = {
+  internal val roomPasswordHint: @Composable () -> Unit = {
     Text(
             text = "Enter room password",
             color = TextMuted
     )
   }
 
-  internal val `lambda$1805764284`: @Composable RowScope.() -> Unit = {
+  internal val joinRoomLabel: @Composable RowScope.() -> Unit = {
     Text("JOIN ROOM", color = TextPrimary, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$401625677`: @Composable RowScope.() -> Unit = {
+  internal val cancelJoinLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "CANCEL",
         color = TextSecondary
     )
   }
 
-  internal val `lambda$15952936`: @Composable () -> Unit = {
+  internal val joinWithCodeTitle: @Composable () -> Unit = {
     Row(
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.CenterVertically
@@ -187,14 +187,14 @@ internal object `ComposableSingletons$HomeScreenKt` {
   /**
    * The hint shows both a prefixed code and a bare numeric one.
    */
-  internal val `lambda$_1692340552`: @Composable () -> Unit = {
+  internal val roomCodeHint: @Composable () -> Unit = {
     Text(
       text = "e.g. ROOM_123456 or 123456",
       color = TextMuted
     )
   }
 
-  internal val `lambda$1324533153`: @Composable () -> Unit = {
+  internal val optionalPasswordHint: @Composable () -> Unit = {
     Text(
       text = "Optional password",
       color = TextMuted
@@ -204,7 +204,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
   /**
    * maxLines = 1 keeps the label on one line when its slot is narrow.
    */
-  internal val `lambda$2114107702`: @Composable RowScope.() -> Unit = {
+  internal val joinLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "JOIN",
       color = TextPrimary,
