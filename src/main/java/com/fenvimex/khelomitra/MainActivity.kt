@@ -67,8 +67,6 @@ import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.KheloMitraTheme
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
 import com.fenvimex.khelomitra.ui.theme.TextPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryPurple
-import com.fenvimex.khelomitra.ui.theme.textPrimary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -1454,7 +1452,7 @@ class MainActivity : ComponentActivity() {
         internal fun ReconnectMessage(recRoom: QuizRoom, refundAmount: Long) {
             Text(
                 text = "You were previously joined in '${recRoom.title}'. The contest is still running!\n\nWould you like to rejoin now (Free), or exit the room with a 10% deduction ($refundAmount coins refunded)?",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             )
@@ -1497,7 +1495,7 @@ class MainActivity : ComponentActivity() {
                     setReconnectCandidateRoom(reconnectCandidateRoom, null)
                 } },
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = primaryPurple)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryPurple)
             ) { RejoinReconnectText() }
         }
 

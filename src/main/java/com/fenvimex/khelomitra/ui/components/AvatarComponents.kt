@@ -37,9 +37,9 @@ import coil.request.ImageRequest
 
 import com.fenvimex.khelomitra.R
 import com.fenvimex.khelomitra.data.model.AvatarAssets
-import com.fenvimex.khelomitra.ui.theme.cardBorder
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryPurple
+import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
 
 @Composable
 fun AvatarImage(
@@ -48,7 +48,7 @@ fun AvatarImage(
     size: Dp = 48.dp,
     modifier: Modifier = Modifier,
     showBorder: Boolean = false,
-    borderColor: Color = goldPrimary
+    borderColor: Color = GoldPrimary
 ) {
     val context = LocalContext.current
     // A blank or whitespace-only URL is replaced by the gender's default avatar before loading, so
@@ -130,7 +130,7 @@ fun AvatarPickerGrid(
                         gender = gender,
                         size = 64.dp,
                         showBorder = isSelected,
-                        borderColor = if (isSelected) goldPrimary else cardBorder
+                        borderColor = if (isSelected) GoldPrimary else CardBorder
                     )
                     // Checkmark badge for selected
                     if (isSelected) {
@@ -139,7 +139,7 @@ fun AvatarPickerGrid(
                             modifier = Modifier
                                 .size(18.dp)
                                 .align(Alignment.BottomEnd)
-                                .background(goldPrimary, CircleShape),
+                                .background(GoldPrimary, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             Text("✓", color = Color.Black, fontSize = 10.sp, fontWeight = FontWeight.Bold)
@@ -155,7 +155,7 @@ fun AvatarPickerGrid(
         Row(
             modifier = Modifier
                 .clickable { onUploadPhoto() }
-                .background(primaryPurple.copy(alpha = 0.15f), RoundedCornerShape(8.dp))
+                .background(PrimaryPurple.copy(alpha = 0.15f), RoundedCornerShape(8.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -163,12 +163,12 @@ fun AvatarPickerGrid(
                 painter = painterResource(R.drawable.nav_profile_3d),
                 contentDescription = "Upload",
                 modifier = Modifier.size(18.dp),
-                tint = primaryPurple
+                tint = PrimaryPurple
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "Upload Your Own Photo",
-                color = primaryPurple,
+                color = PrimaryPurple,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium
             )

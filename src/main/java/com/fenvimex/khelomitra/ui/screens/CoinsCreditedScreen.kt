@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenvimex.khelomitra.R
-import com.fenvimex.khelomitra.ui.theme.backgroundDark
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryGradient
-import com.fenvimex.khelomitra.ui.theme.primaryPurple
-import com.fenvimex.khelomitra.ui.theme.textMuted
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
+import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 
 /**
  * creditedAmount is shown exactly as passed, with no parsing or formatting, so callers supply the
@@ -55,7 +55,7 @@ fun CoinsCreditedScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .statusBarsPadding(),
         contentAlignment = Alignment.Center
     ) {
@@ -70,14 +70,14 @@ fun CoinsCreditedScreen(
         ) {
             Text(
                 text = "Congratulations!",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Black
             )
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = "You won",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -90,7 +90,7 @@ fun CoinsCreditedScreen(
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF2A2008)),
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
-                    .border(1.5.dp, goldPrimary, RoundedCornerShape(20.dp))
+                    .border(1.5.dp, GoldPrimary, RoundedCornerShape(20.dp))
             ) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -105,7 +105,7 @@ fun CoinsCreditedScreen(
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
                         text = creditedAmount,
-                        color = goldPrimary,
+                        color = GoldPrimary,
                         fontSize = 32.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -118,7 +118,7 @@ fun CoinsCreditedScreen(
             // between the two lines.
             Text(
                 text = "Coins have been added\nto your wallet.",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             )
@@ -131,7 +131,7 @@ fun CoinsCreditedScreen(
                 contentDescription = "Coin Stack",
                 modifier = Modifier
                     .size(180.dp)
-                    .shadow(16.dp, spotColor = goldPrimary)
+                    .shadow(16.dp, spotColor = GoldPrimary)
             )
 
             // The button below takes its gradient from the background modifier. Its container
@@ -146,17 +146,17 @@ fun CoinsCreditedScreen(
                     .fillMaxWidth()
                     .height(54.dp)
                     .clip(RoundedCornerShape(16.dp))
-                    .background(primaryGradient)
+                    .background(PrimaryGradient)
                     .shadow(
                         elevation = 12.dp,
                         shape = RoundedCornerShape(16.dp),
-                        spotColor = primaryPurple
+                        spotColor = PrimaryPurple
                     ),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
             ) {
                 Text(
                     text = "Continue Game",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold
                 )

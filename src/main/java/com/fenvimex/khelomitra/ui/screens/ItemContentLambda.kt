@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.ui.components.AvatarImage
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryPurple
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 
 /**
  * Item content for the lobby's player grid.
@@ -53,7 +53,7 @@ internal class ItemContentLambda(
                     .background(Color(0xFF130E2A))
                     .border(
                         if (isSelf) 2.dp else 1.dp,
-                        if (isSelf) goldPrimary else primaryPurple,
+                        if (isSelf) GoldPrimary else PrimaryPurple,
                         CircleShape
                     ),
                 contentAlignment = Alignment.Center
@@ -72,7 +72,7 @@ internal class ItemContentLambda(
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .clip(RoundedCornerShape(4.dp))
-                            .background(goldPrimary)
+                            .background(GoldPrimary)
                             .padding(horizontal = 5.dp, vertical = 1.dp)
                     ) {
                         Text(
@@ -88,7 +88,7 @@ internal class ItemContentLambda(
             // A blank name falls back to a 1-based position, so index 0 shows "Player 1".
             Text(
                 text = player.name.ifBlank { "Player ${index + 1}" },
-                color = if (isSelf) goldPrimary else textPrimary,
+                color = if (isSelf) GoldPrimary else TextPrimary,
                 fontSize = 11.sp,
                 fontWeight = if (isSelf) FontWeight.Bold else FontWeight.Medium,
                 maxLines = 1

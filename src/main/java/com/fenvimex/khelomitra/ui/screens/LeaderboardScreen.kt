@@ -41,14 +41,14 @@ import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.data.repository.UserRepository
 import com.fenvimex.khelomitra.ui.components.AppBackButton
 import com.fenvimex.khelomitra.ui.components.AvatarImage
-import com.fenvimex.khelomitra.ui.theme.backgroundDark
-import com.fenvimex.khelomitra.ui.theme.cardBackground
-import com.fenvimex.khelomitra.ui.theme.cardBorder
-import com.fenvimex.khelomitra.ui.theme.goldGradient
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryGradient
-import com.fenvimex.khelomitra.ui.theme.textMuted
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.CardBackground
+import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.GoldGradient
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 
 /**
  * Shows the room's standings or the global All Time list, switched by two tabs. With no players it
@@ -92,7 +92,7 @@ fun LeaderboardScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .statusBarsPadding(),
         contentAlignment = Alignment.TopStart
     ) {
@@ -115,7 +115,7 @@ fun LeaderboardScreen(
                 AppBackButton(onClick = onBackClicked)
                 Text(
                     text = "Leaderboard",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -132,8 +132,8 @@ fun LeaderboardScreen(
                     .fillMaxWidth()
                     .height(48.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(cardBackground)
-                    .border(1.dp, cardBorder, RoundedCornerShape(14.dp))
+                    .background(CardBackground)
+                    .border(1.dp, CardBorder, RoundedCornerShape(14.dp))
                     .padding(4.dp),
                 verticalAlignment = Alignment.Top
             ) {
@@ -143,11 +143,11 @@ fun LeaderboardScreen(
                         .weight(1f)
                         .fillMaxSize()
                         .clip(RoundedCornerShape(10.dp))
-                        .then(if (selectedTab == 0) Modifier.background(primaryGradient) else Modifier)
+                        .then(if (selectedTab == 0) Modifier.background(PrimaryGradient) else Modifier)
                         .clickable { selectedTab = 0 },
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("This Room", color = if (selectedTab == 0) textPrimary else textMuted, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text("This Room", color = if (selectedTab == 0) TextPrimary else TextMuted, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 }
 
                 // Tab 2: All Time
@@ -156,11 +156,11 @@ fun LeaderboardScreen(
                         .weight(1f)
                         .fillMaxSize()
                         .clip(RoundedCornerShape(10.dp))
-                        .then(if (selectedTab == 1) Modifier.background(goldGradient) else Modifier)
+                        .then(if (selectedTab == 1) Modifier.background(GoldGradient) else Modifier)
                         .clickable { selectedTab = 1 },
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("All Time", color = if (selectedTab == 1) textPrimary else textMuted, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text("All Time", color = if (selectedTab == 1) TextPrimary else TextMuted, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 }
             }
 
@@ -207,16 +207,16 @@ fun LeaderboardScreen(
                     .shadow(
                         elevation = 12.dp,
                         shape = RoundedCornerShape(16.dp),
-                        spotColor = goldPrimary
+                        spotColor = GoldPrimary
                     )
                     .clip(RoundedCornerShape(16.dp))
-                    .background(goldGradient)
+                    .background(GoldGradient)
                     .clickable { onViewWinnerClicked() },
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = "VIEW WINNER CELEBRATION 🏆",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = 1.sp
@@ -239,10 +239,10 @@ fun LeaderboardRowItem(
     // border, badge tint and colour.
     val isTop3 = rank in listOf("1", "2", "3")
     val rankColor = when (rank) {
-        "1" -> goldPrimary
+        "1" -> GoldPrimary
         "2" -> Color(0xFFC0C0C0)
         "3" -> Color(0xFFCD7F32)
-        else -> textMuted
+        else -> TextMuted
     }
 
     // Top-three rows get a thicker border in their rank colour; other rows keep the plain card
@@ -251,8 +251,8 @@ fun LeaderboardRowItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .border(if (isTop3) 1.5.dp else 1.dp, if (isTop3) rankColor else cardBorder, RoundedCornerShape(16.dp)),
-        colors = CardDefaults.cardColors(containerColor = cardBackground)
+            .border(if (isTop3) 1.5.dp else 1.dp, if (isTop3) rankColor else CardBorder, RoundedCornerShape(16.dp)),
+        colors = CardDefaults.cardColors(containerColor = CardBackground)
     ) {
         Row(
             modifier = Modifier
@@ -292,7 +292,7 @@ fun LeaderboardRowItem(
                 // Name
                 Text(
                     name,
-                    color = if (isCurrentUser) goldPrimary else textPrimary,
+                    color = if (isCurrentUser) GoldPrimary else TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
                 )
@@ -301,7 +301,7 @@ fun LeaderboardRowItem(
             // Score
             Text(
                 score,
-                color = goldPrimary,
+                color = GoldPrimary,
                 fontWeight = FontWeight.Black,
                 fontSize = 14.sp
             )

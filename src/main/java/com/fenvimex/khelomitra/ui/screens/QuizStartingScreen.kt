@@ -38,12 +38,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fenvimex.khelomitra.ui.theme.backgroundDark
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryGradient
-import com.fenvimex.khelomitra.ui.theme.primaryPurple
-import com.fenvimex.khelomitra.ui.theme.textMuted
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
+import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -98,7 +98,7 @@ fun QuizStartingScreen(
                 brush = Brush.verticalGradient(
                     colors = listOf(
                         Color(0xFF1B143F), // Deep violet
-                        backgroundDark,
+                        BackgroundDark,
                         Color(0xFF0A0718)
                     )
                 )
@@ -114,7 +114,7 @@ fun QuizStartingScreen(
             // ── TOP Room ID ──
             Text(
                 text = "Room ID: $roomId",
-                color = goldPrimary,
+                color = GoldPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -125,7 +125,7 @@ fun QuizStartingScreen(
             // ── TITLE ──
             Text(
                 text = "Get Ready!",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Black
             )
@@ -134,7 +134,7 @@ fun QuizStartingScreen(
 
             Text(
                 text = "The quiz is about to begin",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -149,7 +149,7 @@ fun QuizStartingScreen(
                     .shadow(
                         elevation = 36.dp,
                         shape = CircleShape,
-                        spotColor = primaryPurple
+                        spotColor = PrimaryPurple
                     )
                     .clip(CircleShape)
                     .background(
@@ -162,7 +162,7 @@ fun QuizStartingScreen(
                     )
                     .border(
                         width = 4.dp,
-                        brush = primaryGradient,
+                        brush = PrimaryGradient,
                         shape = CircleShape
                     ),
                 contentAlignment = Alignment.Center
@@ -172,7 +172,7 @@ fun QuizStartingScreen(
                 Text(
                     text = countdownValue.intValue.toString(),
                     modifier = Modifier.scale(scaleAnim.value),
-                    color = goldPrimary,
+                    color = GoldPrimary,
                     fontSize = 72.sp,
                     fontWeight = FontWeight.Black
                 )

@@ -38,13 +38,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
 import com.fenvimex.khelomitra.ui.components.AppBackButton
-import com.fenvimex.khelomitra.ui.theme.backgroundDark
-import com.fenvimex.khelomitra.ui.theme.cardBackground
-import com.fenvimex.khelomitra.ui.theme.cardBorder
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.primaryGradient
-import com.fenvimex.khelomitra.ui.theme.textMuted
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.CardBackground
+import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 
 // ── SETTINGS SCREEN ─────────────────────────────────────────────────────────
 @Composable
@@ -60,7 +60,7 @@ fun SettingsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .statusBarsPadding(),
         contentAlignment = Alignment.TopStart
     ) {
@@ -85,7 +85,7 @@ fun SettingsScreen(
 
                 Text(
                     text = "Legal & Policies",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -202,8 +202,8 @@ fun SettingsScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(20.dp))
-                        .border(1.dp, goldPrimary, RoundedCornerShape(20.dp)),
-                    colors = CardDefaults.cardColors(containerColor = cardBackground)
+                        .border(1.dp, GoldPrimary, RoundedCornerShape(20.dp)),
+                    colors = CardDefaults.cardColors(containerColor = CardBackground)
                 ) {
                     // Long policy text scrolls inside the card, so the dialog never grows beyond
                     // the window. Padding comes before scroll, so the 20dp inset stays fixed while
@@ -220,7 +220,7 @@ fun SettingsScreen(
                         // while the dialog is shown.
                         Text(
                             text = activePolicyTitle ?: "",
-                            color = goldPrimary,
+                            color = GoldPrimary,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -229,14 +229,14 @@ fun SettingsScreen(
 
                         Text(
                             text = activePolicyContent ?: "",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 13.5.sp,
                             lineHeight = 20.sp
                         )
 
                         Spacer(modifier = Modifier.height(20.dp))
 
-                        // The container colour is transparent, so primaryGradient from the
+                        // The container colour is transparent, so PrimaryGradient from the
                         // modifier chain shows through. Clip comes before background so the
                         // gradient follows the 12dp corners.
                         Button(
@@ -248,12 +248,12 @@ fun SettingsScreen(
                                 .fillMaxWidth()
                                 .height(46.dp)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(primaryGradient),
+                                .background(PrimaryGradient),
                             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
                         ) {
                             // The label uses the screen background colour to stay readable on the
                             // gold gradient.
-                            Text("Understood", color = backgroundDark, fontSize = 14.sp, fontWeight = FontWeight.Black)
+                            Text("Understood", color = BackgroundDark, fontSize = 14.sp, fontWeight = FontWeight.Black)
                         }
                     }
                 }
@@ -280,9 +280,9 @@ fun SettingsRowItem(
             .fillMaxWidth()
             .height(54.dp)
             .clip(RoundedCornerShape(16.dp))
-            .border(1.dp, cardBorder, RoundedCornerShape(16.dp))
+            .border(1.dp, CardBorder, RoundedCornerShape(16.dp))
             .clickable { onClick() },
-        colors = CardDefaults.cardColors(containerColor = cardBackground)
+        colors = CardDefaults.cardColors(containerColor = CardBackground)
     ) {
         // SpaceBetween with two children pushes the inner icon-and-title row to the start and the
         // ">" to the end.
@@ -301,7 +301,7 @@ fun SettingsRowItem(
                 Spacer(modifier = Modifier.width(14.dp))
                 Text(
                     text = title,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -309,7 +309,7 @@ fun SettingsRowItem(
 
             Text(
                 text = ">",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -35,10 +35,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.R
-import com.fenvimex.khelomitra.ui.theme.backgroundDark
-import com.fenvimex.khelomitra.ui.theme.goldPrimary
-import com.fenvimex.khelomitra.ui.theme.textMuted
-import com.fenvimex.khelomitra.ui.theme.textPrimary
+import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.GoldPrimary
+import com.fenvimex.khelomitra.ui.theme.TextMuted
+import com.fenvimex.khelomitra.ui.theme.TextPrimary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -77,7 +77,7 @@ fun SplashScreen(
                 Brush.verticalGradient(
                     listOf(
                         Color(0xFF130E2A),
-                        backgroundDark,
+                        BackgroundDark,
                         Color(0xFF070412)
                     )
                 )
@@ -99,12 +99,12 @@ fun SplashScreen(
                     .shadow(
                         elevation    = 32.dp,
                         shape        = RoundedCornerShape(36.dp),
-                        spotColor    = goldPrimary
+                        spotColor    = GoldPrimary
                     )
                     .clip(RoundedCornerShape(36.dp))
                     .border(
                         2.dp,
-                        goldPrimary,
+                        GoldPrimary,
                         RoundedCornerShape(36.dp)
                     ),
                 contentAlignment = Alignment.Center
@@ -121,7 +121,7 @@ fun SplashScreen(
 
             Text(
                 text          = "KHELO MITRA",
-                color         = textPrimary,
+                color         = TextPrimary,
                 fontSize      = 34.sp,
                 fontWeight    = FontWeight.Black,
                 letterSpacing = 3.sp
@@ -131,7 +131,7 @@ fun SplashScreen(
 
             Text(
                 text          = "Play. Compete. Win.",
-                color         = goldPrimary,
+                color         = GoldPrimary,
                 fontSize      = 15.sp,
                 fontWeight    = FontWeight.Bold,
                 letterSpacing = 1.5.sp
@@ -141,7 +141,7 @@ fun SplashScreen(
 
             CircularProgressIndicator(
                 modifier    = Modifier.size(38.dp),
-                color       = goldPrimary,
+                color       = GoldPrimary,
                 strokeWidth = 3.5.dp
             )
 
@@ -149,7 +149,7 @@ fun SplashScreen(
 
             Text(
                 text       = "Loading Arena...",
-                color      = textMuted,
+                color      = TextMuted,
                 fontSize   = 12.sp,
                 fontWeight = FontWeight.Medium
             )
