@@ -35,10 +35,10 @@ suspend fun joinRoomAndLoadQuestions(
     // the wallet check and the debit.
     val fee = if (activeRoom != null) activeRoom.entryFee else selectedEntryFee.value
     if (fee > 0) {
-        val wal = currentUser.value?.wallet ?: UserWallet()
+        val wallet = currentUser.value?.wallet ?: UserWallet()
         // This checks the cached wallet, or an empty one when no profile is loaded. The debit
         // below can still refuse.
-        val (canJoin, joinMsg) = activity.userRepo.canJoinPaidRoom(wal, fee)
+        val (canJoin, joinMsg) = activity.userRepo.canJoinPaidRoom(wallet, fee)
         if (!canJoin) {
             Toast.makeText(activity, joinMsg, Toast.LENGTH_SHORT).show()
             return

@@ -233,14 +233,14 @@ class MainActivity : ComponentActivity() {
                     ScreenState.HOME -> {
                         val freePlaysUsed = user?.dailyPractice?.playsUsed ?: 0
                         // Two free practice plays per day
-                        val validationFreePlaysLeft = (2 - freePlaysUsed).coerceAtLeast(0)
+                        val freePlaysLeft = (2 - freePlaysUsed).coerceAtLeast(0)
 
                         HomeScreen(
                             name = user?.fullName?.takeIf { it.isNotEmpty() } ?: "Alex Hunter",
                             avatarUrl = user?.avatarUrl ?: "",
                             gender = user?.gender ?: "Male",
                             coinBalance = user?.wallet?.totalBalance ?: 10L,
-                            freePlaysLeft = validationFreePlaysLeft,
+                            freePlaysLeft = freePlaysLeft,
                             userUid = user?.uid ?: "",
                             availableRooms = availableRooms,
                             completedRooms = completedRooms,
@@ -257,8 +257,8 @@ class MainActivity : ComponentActivity() {
 
                         if (showReconnectDialog && reconnectCandidateRoom != null) {
                             val stuckRoom = reconnectCandidateRoom!!
-                            val conductFee = stuckRoom.entryFee
-                            val refundAmount = (conductFee - (conductFee * 10 / 100)).coerceAtLeast(0L) // 10% deduction
+                            val entryFee = stuckRoom.entryFee
+                            val refundAmount = (entryFee - (entryFee * 10 / 100)).coerceAtLeast(0L) // 10% deduction
 
                             AlertDialog(
                                 onDismissRequest = {
@@ -504,11 +504,11 @@ class MainActivity : ComponentActivity() {
 
                     ScreenState.WALLET -> {
                         val wallet = user?.wallet ?: UserWallet()
-                        val phoneNumToSync = user?.phoneNumber ?: mobileNumber
+                        val phoneNumber = user?.phoneNumber ?: mobileNumber
 
                         WalletScreen(
                             wallet = wallet,
-                            phoneNumber = phoneNumToSync,
+                            phoneNumber = phoneNumber,
                             onRedeem = { amount, provider ->
                                 scope.launch {
                                     submitClaim(provider, amount, currentUserState)
@@ -911,9 +911,9 @@ class MainActivity : ComponentActivity() {
             currentScreen.value = ScreenState.QUESTION
         } else {
             // Quiz finished! Calculate players, rankings, and winners.
-            val currentParts = joinedPlayersList.value
-            val currentPlayers = if (currentParts.isNotEmpty()) {
-                currentParts.map { player ->
+            val joinedPlayers = joinedPlayersList.value
+            val currentPlayers = if (joinedPlayers.isNotEmpty()) {
+                joinedPlayers.map { player ->
                     if (player.uid == currentUser.value?.uid) {
                         player.copy(score = currentUserScore.intValue)
                     } else {
@@ -1379,10 +1379,10 @@ class MainActivity : ComponentActivity() {
             // The room id, type, name, category and fee are stored before any check, so a refused
             // join still leaves them pointing at this room.
             if (fee > 0 && !isHost) {
-                val cu = getCurrentUser(currentUser)
+                val user = getCurrentUser(currentUser)
                 // A user with no wallet is checked against an empty UserWallet instead of being
                 // let through.
-                val userWallet = cu?.wallet ?: UserWallet()
+                val userWallet = user?.wallet ?: UserWallet()
                 val check = activity.userRepo.canJoinPaidRoom(userWallet, fee)
                 // first says whether joining is allowed, and second is the message shown to the
                 // user when it is not.
@@ -1394,12 +1394,12 @@ class MainActivity : ComponentActivity() {
             } else if (fee > 0 && isHost) {
                 setCurrentScreen(currentScreen, ScreenState.ROOM_DETAILS)
             } else {
-                val cu = getCurrentUser(currentUser)
-                val ds = cu?.dailyPractice
+                val user = getCurrentUser(currentUser)
+                val dailyPractice = user?.dailyPractice
                 // Free rooms allow DAILY_PRACTICE_FREE_LIMIT plays. With the limit at 2, playsUsed
                 // 1 still opens the room and playsUsed 2 is refused. A missing user or daily
                 // record counts as 0 plays.
-                if ((ds?.playsUsed ?: 0) >= DAILY_PRACTICE_FREE_LIMIT) {
+                if ((dailyPractice?.playsUsed ?: 0) >= DAILY_PRACTICE_FREE_LIMIT) {
                     Toast.makeText(activity, "Daily limit of $DAILY_PRACTICE_FREE_LIMIT free practice plays reached!", Toast.LENGTH_LONG).show()
                 } else {
                     setCurrentScreen(currentScreen, ScreenState.ROOM_DETAILS)
@@ -1423,7 +1423,7 @@ class MainActivity : ComponentActivity() {
             passwordAttempt: String
         ) {
             // The join runs in a coroutine, so this returns before the join finishes and screen
-            // changes come from joinRoomCodeTask.
+            // changes come from JoinRoomAction.
             coroutineScope.launch {
                 JoinRoomAction(activity, roomCode, passwordAttempt, currentUser, selectedRoomId, selectedRoomType, selectedRoomName, selectedCategory, selectedEntryFee, selectedTotalQuestions, selectedTimePerQuestion, currentScreen)()
             }
@@ -1488,7 +1488,7 @@ class MainActivity : ComponentActivity() {
                     setSelectedTotalQuestions(selectedTotalQuestions, recRoom.totalQuestions)
                     setSelectedTimePerQuestion(selectedTimePerQuestion, recRoom.timePerQuestion)
                     // launch does not wait, so the candidate below is cleared before
-                    // roomRejoinTask finishes.
+                    // LoadRoomQuestionsAction finishes.
                     coroutineScope.launch {
                         LoadRoomQuestionsAction(activity, recRoom, activeQuestions, currentScreen)()
                     }
@@ -1547,7 +1547,7 @@ class MainActivity : ComponentActivity() {
             password: String
         ) {
             // Room creation runs in a coroutine, so any selection or screen change comes from
-            // createRoomTask after this returns.
+            // createPaidRoom after this returns.
             coroutineScope.launch {
                 createPaidRoom(activity, entryFee, maxPlayers, finalTotalQuestions, finalTimePerQuestion, title, isPrivate, password, currentUser, selectedRoomId, selectedRoomType, selectedRoomName, selectedCategory, selectedEntryFee, selectedTotalQuestions, selectedTimePerQuestion, currentScreen)
             }

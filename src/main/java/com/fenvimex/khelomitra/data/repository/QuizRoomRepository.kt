@@ -448,12 +448,12 @@ class QuizRoomRepository(
         return try {
             // Trim the input and make sure it carries the ROOM_ prefix
             val cleanRoomId = roomId.trim()
-            val fixedId = if (cleanRoomId.uppercase().startsWith("ROOM_")) {
+            val prefixedId = if (cleanRoomId.uppercase().startsWith("ROOM_")) {
                 cleanRoomId.uppercase()
             } else {
                 "ROOM_$cleanRoomId"
             }
-            val snap = roomsRef.child(fixedId).get().await()
+            val snap = roomsRef.child(prefixedId).get().await()
             if (snap.exists()) {
                 snap.getValue(QuizRoom::class.java)
             } else {
@@ -525,13 +525,13 @@ class QuizRoomRepository(
     suspend fun getQuestionsForRoom(roomType: String, roomName: String, category: String, count: Int): List<Question> {
         // Anything other than "PAID", ignoring case, is treated as PRACTICE, including a blank or
         // unknown type.
-        val robustType = if (roomType.equals("PAID", true)) "PAID" else "PRACTICE"
+        val resolvedType = if (roomType.equals("PAID", true)) "PAID" else "PRACTICE"
         // A blank name becomes "General", so it also falls to the general-knowledge bank below.
-        val robustName = roomName.ifBlank { "General" }
+        val resolvedName = roomName.ifBlank { "General" }
         
         val fetchedList = mutableListOf<Question>()
         try {
-            val roomRef = questionsRef.child(robustType).child(robustName)
+            val roomRef = questionsRef.child(resolvedType).child(resolvedName)
             val roomSnapshot = roomRef.get().await()
             for (child in roomSnapshot.children) {
                 // Children that don't map to a Question are skipped rather than failing the load.
@@ -557,8 +557,8 @@ class QuizRoomRepository(
         if (fetchedList.isEmpty()) {
             // Pick a themed local bank by room name
             return when {
-                robustName.contains("Cricket", true) -> defaultCricketQuestions.take(count)
-                robustName.contains("Bollywood", true) -> defaultBollywoodQuestions.take(count)
+                resolvedName.contains("Cricket", true) -> defaultCricketQuestions.take(count)
+                resolvedName.contains("Bollywood", true) -> defaultBollywoodQuestions.take(count)
                 else -> defaultGkQuestions.take(count)
             }
         }
