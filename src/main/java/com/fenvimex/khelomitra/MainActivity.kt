@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
                     ScreenState.HOME -> {
                         val freePlaysUsed = user?.dailyPractice?.playsUsed ?: 0
                         // Two free practice plays per day
-                        val freePlaysLeft = (2 - freePlaysUsed).coerceAtLeast(0)
+                        val freePlaysLeft = (DAILY_PRACTICE_FREE_LIMIT - freePlaysUsed).coerceAtLeast(0)
 
                         HomeScreen(
                             name = user?.fullName?.takeIf { it.isNotEmpty() } ?: "Alex Hunter",
@@ -1266,7 +1266,7 @@ class MainActivity : ComponentActivity() {
                 currentUser.value = currentUser.value?.copy(
                     dailyPractice = currentUser.value?.dailyPractice?.copy(
                         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()),
-                        playsUsed = ((currentUser.value?.dailyPractice?.playsUsed ?: 0) + 1).coerceAtMost(2)
+                        playsUsed = ((currentUser.value?.dailyPractice?.playsUsed ?: 0) + 1).coerceAtMost(DAILY_PRACTICE_FREE_LIMIT)
                     ) ?: com.fenvimex.khelomitra.data.model.DailyPractice()
                 )
             }

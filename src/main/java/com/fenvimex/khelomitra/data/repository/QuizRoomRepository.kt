@@ -588,7 +588,7 @@ class QuizRoomRepository(
                 uid = p.uid,
                 name = p.name,
                 rank = idx + 1,
-                rewardCoins = 300L
+                rewardCoins = QuizRoom.WINNER_REWARD_COINS
             )
         }
     }

@@ -6,6 +6,7 @@ import com.fenvimex.khelomitra.data.model.AvatarAssets
 import com.fenvimex.khelomitra.data.model.ClaimRequest
 import com.fenvimex.khelomitra.data.model.DailyPractice
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
+import com.fenvimex.khelomitra.data.model.QuizRoom
 import com.fenvimex.khelomitra.data.model.UserProfile
 import com.fenvimex.khelomitra.data.model.UserWallet
 import com.fenvimex.khelomitra.data.model.WalletTransaction
@@ -442,10 +443,10 @@ class UserRepository(
                 val userSnap = transaction.get(userDocRef)
                 val profile = userSnap.toObject(UserProfile::class.java) ?: return@runTransaction false
 
-                var wallet = profile.wallet
+                val wallet = profile.wallet
 
                 // 50% entry fee split calculations
-                var minPurchasedRequired = (entryFee * 50 + 99) / 100
+                val minPurchasedRequired = (entryFee * QuizRoom.MIN_PURCHASED_PCT + 99) / 100
                 val totalAvailableLiquidity = wallet.purchasedCoins + wallet.winningCoins
 
                 // If user doesn't have enough money, block room entry immediately
@@ -504,7 +505,7 @@ class UserRepository(
     suspend fun creditQuizWin(
         uid: String,
         roomId: String,
-        rewardAmount: Long = 300L
+        rewardAmount: Long = QuizRoom.WINNER_REWARD_COINS
     ): Boolean {
         val targetUid = uid.ifEmpty { getCurrentUserId() ?: return false }
         val txDocId = "tx_win_${targetUid}_$roomId"
@@ -733,7 +734,7 @@ class UserRepository(
      * Checks paid room entry fee eligibility constraints and returns user-friendly strings.
      */
     fun canJoinPaidRoom(wallet: UserWallet, entryFee: Long): Pair<Boolean, String> {
-        val purchasedRequired = (entryFee * 50 + 99) / 100 // 50% ceiling
+        val purchasedRequired = (entryFee * QuizRoom.MIN_PURCHASED_PCT + 99) / 100 // 50% ceiling
         val eligibleBalance = wallet.purchasedCoins + wallet.winningCoins
         
         if (eligibleBalance < entryFee) {
@@ -750,7 +751,7 @@ class UserRepository(
      */
     suspend fun debitRoomCreationFee(uid: String, roomId: String): Pair<Boolean, String> {
         val targetUid = if (uid.isEmpty()) getCurrentUserId() ?: return Pair(false, "User not found") else uid
-        val fee = 5L // 5 purchased coins fee
+        val fee = QuizRoom.ROOM_CREATION_FEE
         val txId = "tx_host_fee_${targetUid}_$roomId"
         
         val txDocRef = transactionsCollection.document(txId)
@@ -809,7 +810,7 @@ class UserRepository(
     // so a repeated call finds it and does not credit the coins twice.
     suspend fun refundRoomCreationFee(uid: String, roomId: String): Boolean {
         val targetUid = if (uid.isEmpty()) getCurrentUserId() ?: return false else uid
-        val CREATE_FEE = 5L
+        val CREATE_FEE = QuizRoom.ROOM_CREATION_FEE
         val txDocId = "tx_host_refund_${targetUid}_$roomId"
         val txDocRef = transactionsCollection.document(txDocId)
         val userDocRef = usersCollection.document(targetUid)
@@ -852,7 +853,7 @@ class UserRepository(
 
     suspend fun creditHostReward(uid: String, roomId: String): Boolean {
         val targetUid = if (uid.isEmpty()) getCurrentUserId() ?: return false else uid
-        val REWARD_AMOUNT = 10L
+        val REWARD_AMOUNT = QuizRoom.ROOM_HOST_REWARD
         val txDocId = "tx_host_reward_${targetUid}_$roomId"
         val txDocRef = transactionsCollection.document(txDocId)
         val userDocRef = usersCollection.document(targetUid)
@@ -1101,7 +1102,7 @@ class UserRepository(
                     val user = doc.toObject(UserProfile::class.java)
                     if (user != null && user.fullName.isNotBlank()) {
                         // Score is the higher of winning coins and quizzesWon * 300
-                        val scoreVal = maxOf(user.wallet.winningCoins.toInt(), (user.stats.quizzesWon * 300).toInt())
+                        val scoreVal = maxOf(user.wallet.winningCoins.toInt(), (user.stats.quizzesWon * QuizRoom.WINNER_REWARD_COINS).toInt())
                         topPlayers.add(
                             PlayerInRoom(
                                 uid = user.uid,

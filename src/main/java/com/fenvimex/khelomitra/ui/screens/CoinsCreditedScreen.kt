@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 
 import com.fenvimex.khelomitra.R
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.CoinBadgeBg
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
@@ -87,7 +88,7 @@ fun CoinsCreditedScreen(
 
             // Won amount badge card
             Card(
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF2A2008)),
+                colors = CardDefaults.cardColors(containerColor = CoinBadgeBg),
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
                     .border(1.5.dp, GoldPrimary, RoundedCornerShape(20.dp))

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.data.model.PlayerInRoom
 import com.fenvimex.khelomitra.ui.components.AvatarImage
+import com.fenvimex.khelomitra.ui.theme.BackgroundSurface
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
 import com.fenvimex.khelomitra.ui.theme.TextPrimary
@@ -50,7 +51,7 @@ internal class ItemContentLambda(
                 modifier = Modifier
                     .size(54.dp)
                     .clip(CircleShape)
-                    .background(Color(0xFF130E2A))
+                    .background(BackgroundSurface)
                     .border(
                         if (isSelf) 2.dp else 1.dp,
                         if (isSelf) GoldPrimary else PrimaryPurple,

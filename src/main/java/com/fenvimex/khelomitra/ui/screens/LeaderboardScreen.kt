@@ -42,6 +42,7 @@ import com.fenvimex.khelomitra.data.repository.UserRepository
 import com.fenvimex.khelomitra.ui.components.AppBackButton
 import com.fenvimex.khelomitra.ui.components.AvatarImage
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.BackgroundSurface
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.CardBorder
 import com.fenvimex.khelomitra.ui.theme.GoldGradient
@@ -267,7 +268,7 @@ fun LeaderboardRowItem(
                     modifier = Modifier
                         .size(32.dp)
                         .clip(CircleShape)
-                        .background(if (isTop3) rankColor.copy(alpha = 0.2f) else Color(0xFF130E2A)),
+                        .background(if (isTop3) rankColor.copy(alpha = 0.2f) else BackgroundSurface),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(rank, color = rankColor, fontWeight = FontWeight.Black, fontSize = 14.sp)

@@ -40,6 +40,7 @@ import com.fenvimex.khelomitra.data.model.Question
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
 import com.fenvimex.khelomitra.ui.theme.TextMuted
@@ -248,7 +249,7 @@ fun QuestionScreen(
                 CircularProgressIndicator(
                     progress = { (secondsLeft.toFloat() / safeTimePerQ).coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxSize(),
-                    color = if (secondsLeft <= dangerThresholdSec) Color(0xFFEF4444) else GoldPrimary,
+                    color = if (secondsLeft <= dangerThresholdSec) ErrorRed else GoldPrimary,
                     strokeWidth = 4.dp,
                     trackColor = CardBorder
                 )
@@ -256,7 +257,7 @@ fun QuestionScreen(
                     text = "$secondsLeft",
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Black,
-                    color = if (secondsLeft <= dangerThresholdSec) Color(0xFFEF4444) else TextPrimary
+                    color = if (secondsLeft <= dangerThresholdSec) ErrorRed else TextPrimary
                 )
             }
             

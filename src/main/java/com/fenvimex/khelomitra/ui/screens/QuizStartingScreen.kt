@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.BackgroundSurface
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
 import com.fenvimex.khelomitra.ui.theme.PrimaryPurple
@@ -156,7 +157,7 @@ fun QuizStartingScreen(
                         brush = Brush.radialGradient(
                             colors = listOf(
                                 Color(0xFF3B1578),
-                                Color(0xFF130E2A)
+                                BackgroundSurface
                             )
                         )
                     )

@@ -41,6 +41,7 @@ import com.fenvimex.khelomitra.ui.components.AppBackButton
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
 import com.fenvimex.khelomitra.ui.theme.CardBackground
 import com.fenvimex.khelomitra.ui.theme.CardBorder
+import com.fenvimex.khelomitra.ui.theme.ErrorRed
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.PrimaryGradient
 import com.fenvimex.khelomitra.ui.theme.TextMuted
@@ -170,7 +171,7 @@ fun SettingsScreen(
                     .height(54.dp)
                     .clip(RoundedCornerShape(16.dp))
                     .background(Color(0x22EF4444))
-                    .border(1.5.dp, Color(0xFFEF4444), RoundedCornerShape(16.dp)),
+                    .border(1.5.dp, ErrorRed, RoundedCornerShape(16.dp)),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
             ) {
                 // The logout Button above uses the same pattern. Its transparent container lets
@@ -178,7 +179,7 @@ fun SettingsScreen(
                 // background would square off the tint.
                 Text(
                     "🚪 Logout from Device",
-                    color = Color(0xFFEF4444),
+                    color = ErrorRed,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Black
                 )

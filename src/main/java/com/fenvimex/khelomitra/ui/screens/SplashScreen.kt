@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvimex.khelomitra.R
 import com.fenvimex.khelomitra.ui.theme.BackgroundDark
+import com.fenvimex.khelomitra.ui.theme.BackgroundSurface
 import com.fenvimex.khelomitra.ui.theme.GoldPrimary
 import com.fenvimex.khelomitra.ui.theme.TextMuted
 import com.fenvimex.khelomitra.ui.theme.TextPrimary
@@ -76,7 +77,7 @@ fun SplashScreen(
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        Color(0xFF130E2A),
+                        BackgroundSurface,
                         BackgroundDark,
                         Color(0xFF070412)
                     )
