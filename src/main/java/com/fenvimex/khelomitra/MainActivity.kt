@@ -884,8 +884,6 @@ class MainActivity : ComponentActivity() {
 
         // Record the answer for this room in the background
         coroutineScope.launch {
-            val profile = currentUser.value
-            val roomId = selectedRoomId.value
             submitAnswer(currentUser, isCorrect, timeMs, selectedRoomId)
         }
 
@@ -1291,7 +1289,6 @@ class MainActivity : ComponentActivity() {
     ) {
         val uid = currentUser.value?.uid ?: ""
         val result = userRepo.submitClaimRequest(uid, phone, amount)
-        val success = result.first
         val message = result.second
         android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show()
     }

@@ -4,7 +4,6 @@ import com.google.firebase.database.IgnoreExtraProperties
 import com.google.firebase.database.PropertyName
 
 // ============================================================
-// PlayerInRoom.kt — data/model/
 // A player's state inside a room
 // ============================================================
 

@@ -3,7 +3,6 @@ package com.fenvimex.khelomitra.data.model
 import com.google.firebase.database.IgnoreExtraProperties
 
 // ============================================================
-// Question.kt — data/model/
 // A quiz question
 // ============================================================
 

@@ -627,8 +627,7 @@ class QuizRoomRepository(
         awaitClose { reg.remove() }
     }.distinctUntilChanged()
 
-    // This part handles claim approval and rejection, and reading and saving the free-room
-    // configuration.
+    // Claim approval and rejection, and reading and saving the free-room configuration.
     /**
      * Finalizes a claim request through the user repository and marks it as APPROVED.
      */

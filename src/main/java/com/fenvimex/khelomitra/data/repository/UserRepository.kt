@@ -457,7 +457,7 @@ class UserRepository(
                 // Deduction Waterfall Strategy Execution
                 val remainingToDeduct = entryFee - minPurchasedRequired
 
-                // Step A: Deduct winning coins first up to the remaining 50%
+                // Deduct winning coins first up to the remaining 50%
                 val winningDeduction = min(wallet.winningCoins, remainingToDeduct)
                 val additionalPurchasedDeduction = remainingToDeduct - winningDeduction
 
