@@ -1278,7 +1278,7 @@ class MainActivity : ComponentActivity() {
         selectedRoomId: androidx.compose.runtime.MutableState<String>,
     ) {
         val user = currentUser.value ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
         quizRoomRepo.submitPlayerAnswer(selectedRoomId.value, uid, isCorrect, responseTimeMs)
     }
 

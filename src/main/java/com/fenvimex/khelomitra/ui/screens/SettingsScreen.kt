@@ -253,7 +253,7 @@ fun SettingsScreen(
                             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
                         ) {
                             // The label uses the screen background colour to stay readable on the
-                            // gold gradient.
+                            // purple gradient.
                             Text("Understood", color = BackgroundDark, fontSize = 14.sp, fontWeight = FontWeight.Black)
                         }
                     }
